@@ -114,7 +114,7 @@ public final class Actor extends Combatant {
 						// nothing in the way
 						if(zz == -1) {
 							// keep walking unless the cursor tile is of type 3
-							if(GameCanvas.tileType(GameCanvas.tileAt(GameCanvas.currentMap(), GameCanvas.cursorX, GameCanvas.cursorY)) != 3) {
+							if(GameCanvas.getTileKind(GameCanvas.getTileAt(GameCanvas.getMapData(), GameCanvas.cursorX, GameCanvas.cursorY)) != 3) {
 								break arrive;
 							}
 							GameCanvas.showMessage(518, 79, false, -4);
@@ -123,7 +123,7 @@ public final class Actor extends Combatant {
 							BattleController.hero = ((Combatant) GameState.mobs[zz]).friendly ? GameState.mobs[GameState.selectedIndex] : GameState.mobs[zz];
 							BattleController.nextStep = BattleController.hero.spawnDelay;
 
-							if(BattleController.hero.index < 0 && BattleController.hero.spawnDelay == 0 && BattleController.unitKinds[BattleController.hero.type] < 3 && GameState.worldId < 16 && (BattleController.flags[24] == 0 || GameCanvas.random(1) == 0)) {
+							if(BattleController.hero.index < 0 && BattleController.hero.spawnDelay == 0 && BattleController.unitKinds[BattleController.hero.type] < 3 && GameState.worldId < 16 && (BattleController.flags[24] == 0 || GameCanvas.randomInt(1) == 0)) {
 								BattleController.nextStep = 4;
 							}
 						}
@@ -138,12 +138,12 @@ public final class Actor extends Combatant {
 							// to the opposite side; a closed edge marks slot 16.
 							if((GameState.tileWalls[GameState.worldId] & 1) > 0) {
 								GameState.selectedSlot = GameState.worldId - 1;
-								pixelX = (GameCanvas.mapWidth() - 2) * GameCanvas.tileWidth;
+								pixelX = (GameCanvas.getMapWidth() - 2) * GameCanvas.tileWidth;
 							} else {
 								// barrier
 								GameState.selectedSlot = 16;
 							}
-						} else if(pixelX >= (GameCanvas.mapWidth() - 1) * GameCanvas.tileWidth) {
+						} else if(pixelX >= (GameCanvas.getMapWidth() - 1) * GameCanvas.tileWidth) {
 							if((GameState.tileWalls[GameState.worldId] & 2) > 0) {
 								GameState.selectedSlot = GameState.worldId + 1;
 								pixelX = GameCanvas.tileWidth;
@@ -154,12 +154,12 @@ public final class Actor extends Combatant {
 						} else if(pixelY <= 0) {
 							if((GameState.tileWalls[GameState.worldId] & 4) > 0) {
 								GameState.selectedSlot = GameState.worldId - 4;
-								pixelY = (GameCanvas.mapHeight() - 2) * GameCanvas.tileHeight;
+								pixelY = (GameCanvas.getMapHeight() - 2) * GameCanvas.tileHeight;
 							} else {
 								// barrier
 								GameState.selectedSlot = 16;
 							}
-						} else if(pixelY >= (GameCanvas.mapHeight() - 1) * GameCanvas.tileHeight) {
+						} else if(pixelY >= (GameCanvas.getMapHeight() - 1) * GameCanvas.tileHeight) {
 							if((GameState.tileWalls[GameState.worldId] & 8) > 0) {
 								GameState.selectedSlot = GameState.worldId + 4;
 								pixelY = GameCanvas.tileHeight;

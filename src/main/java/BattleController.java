@@ -34,8 +34,8 @@ public final class BattleController {
     public static void loadTables() {
         try {
             DataInputStream stream = GameCanvas.openResource("q");
-            scriptOffsets = GameCanvas.readShortArray(stream, stream.readShort());
-            script = GameCanvas.readShortArray(stream, stream.readShort());
+            scriptOffsets = GameCanvas.readShorts(stream, stream.readShort());
+            script = GameCanvas.readShorts(stream, stream.readShort());
             stream.close();
         } catch (Exception e) {
         }
@@ -68,23 +68,23 @@ public final class BattleController {
             offset = scriptOffsets[GameCanvas.decodeIndex(script[scriptStart + 2])];
             scriptPos = 1;
         }
-        int heroId = hero.id;
+        int heroId = hero.index;
         switch (script[offset]) {
             case 2:
-                setupBattle(hero.typeId);
+                setupBattle(hero.type);
                 GameCanvas.nextScreen = -5;
                 if (!autoBattle) {
-                    ScreenSwitcher.startBattleScreen(1);
+                    ScreenSwitcher.setCurrentSound(1);
                     return;
                 }
                 break;
             case 3: {
                 int targetId;
-                GameState.updateEntity(targetId = script[offset + 2] == -1 ? heroId : (int) script[offset + 2], -1, -1, -1, script[offset + 1]);
+                GameState.updateQuest(targetId = script[offset + 2] == -1 ? heroId : (int) script[offset + 2], -1, -1, -1, script[offset + 1]);
 
                 for (int k = 0; k < GameState.mobs.length; ++k) {
-                    if (GameState.mobs[k].id == targetId) {
-                        GameState.mobs[k].scriptId = script[offset + 1];
+                    if (GameState.mobs[k].index == targetId) {
+                        GameState.mobs[k].spawnDelay = script[offset + 1];
                     }
                 }
                 break;
@@ -109,7 +109,7 @@ public final class BattleController {
                     GameState.removeEntityById(targetId);
                 }
 
-                GameState.updateEntity(targetId, posX, posY, slot, -1);
+                GameState.updateQuest(targetId, posX, posY, slot, -1);
                 if (targetId == 0) {
                     GameState.selectedSlot = slot;
                     return;
@@ -117,8 +117,8 @@ public final class BattleController {
                 break;
             }
             case 6: {
-                GameCanvas.cameraX = GameCanvas.max(0, (GameState.mobs[GameState.selectedIndex].gridX - GameCanvas.screenWidth / 2) * GameCanvas.tileWidth);
-                GameCanvas.cameraY = GameCanvas.max(0, (GameState.mobs[GameState.selectedIndex].gridY - 4) * GameCanvas.tileHeight);
+                GameCanvas.cameraX = GameCanvas.max(0, (GameState.mobs[GameState.selectedIndex].col - GameCanvas.viewColumns / 2) * GameCanvas.tileWidth);
+                GameCanvas.cameraY = GameCanvas.max(0, (GameState.mobs[GameState.selectedIndex].row - 4) * GameCanvas.tileHeight);
                 GameCanvas.refreshView(true);
                 short first = script[offset + 1];
                 short second = script[offset + 2];
@@ -184,7 +184,7 @@ public final class BattleController {
         switch (step) {
             case 1: {
                 int kind;
-                int cost = getUnitCost(kind = hero.typeId);
+                int cost = getUnitCost(kind = hero.type);
                 int bought;
                 if ((bought = GameState.addItem(0, kind, 1000 / cost, cost)) != 0) {
                     GameState.gold -= bought * cost;
@@ -192,7 +192,7 @@ public final class BattleController {
                     return;
                 }
                 if (((Combatant) hero).selected) {
-                    GameState.followId = GameState.mobs[GameState.selectedIndex].id;
+                    GameState.followId = GameState.mobs[GameState.selectedIndex].index;
                 }
 
                 GameCanvas.showDialog(517, 79, false, -4);
@@ -326,40 +326,40 @@ public final class BattleController {
     private static boolean moveOrAttack(int col, int row) {
         int distance = getDistance(col, row);
         int target = GameState.findSpriteAt(units, col, row);
-        int attackRange = units[activeUnit].moveRange;
+        int attackRange = units[activeUnit].rank;
         if (distance > 1 && target != -1 && attackRange > 1 && allAdjacentSameTeam(units[activeUnit])) {
-            units[activeUnit].attackUnit(units[target]);
-            pendingAttack = getUnitGroup(units[activeUnit].kind);
+            units[activeUnit].chaseTarget(units[target]);
+            pendingAttack = getUnitGroup(units[activeUnit].typeId);
         } else {
-            int moveType = units[activeUnit].moveType;
+            int moveType = units[activeUnit].mode;
             int range = units[activeUnit].range;
-            GameCanvas.pathBuf = GameCanvas.buildPath(units[activeUnit].gridX, units[activeUnit].gridY, col, row, moveType, 1);
-            if (GameCanvas.pathBuf != null && GameCanvas.pathBuf.length / 2 > range) {
-                GameCanvas.pathBuf = GameCanvas.copyBytes(GameCanvas.pathBuf, range * 2);
+            GameCanvas.path = GameCanvas.findPath(units[activeUnit].col, units[activeUnit].row, col, row, moveType, 1);
+            if (GameCanvas.path != null && GameCanvas.path.length / 2 > range) {
+                GameCanvas.path = GameCanvas.copyBytes(GameCanvas.path, range * 2);
             }
 
-            if ((moveType == 1 || moveType == 2) && GameCanvas.pathBuf != null) {
-                if (GameState.findSpriteAt(units, GameCanvas.pathBuf[GameCanvas.pathBuf.length - 2], GameCanvas.pathBuf[GameCanvas.pathBuf.length - 1]) == -1) {
-                    GameCanvas.pathBuf = GameCanvas.cutBytes(GameCanvas.pathBuf, GameCanvas.pathBuf.length - 2, 2);
-                } else if (GameCanvas.pathBuf.length > 4) {
-                    GameCanvas.pathBuf = GameCanvas.cutBytes(GameCanvas.pathBuf, GameCanvas.pathBuf.length - 4, 4);
+            if ((moveType == 1 || moveType == 2) && GameCanvas.path != null) {
+                if (GameState.findSpriteAt(units, GameCanvas.path[GameCanvas.path.length - 2], GameCanvas.path[GameCanvas.path.length - 1]) == -1) {
+                    GameCanvas.path = GameCanvas.cutBytes(GameCanvas.path, GameCanvas.path.length - 2, 2);
+                } else if (GameCanvas.path.length > 4) {
+                    GameCanvas.path = GameCanvas.cutBytes(GameCanvas.path, GameCanvas.path.length - 4, 4);
                 }
             }
 
-            if (GameCanvas.pathBuf != null) {
-                units[activeUnit].setAnimation(1, moveType == 2 ? GameCanvas.tick : -1);
-                ((Combatant) units[activeUnit]).hasMoved = true;
+            if (GameCanvas.path != null) {
+                units[activeUnit].setAction(1, moveType == 2 ? GameCanvas.tickCount : -1);
+                ((Combatant) units[activeUnit]).moving = true;
             }
         }
 
-        return ((Combatant) units[activeUnit]).hasMoved || units[activeUnit].canAct;
+        return ((Combatant) units[activeUnit]).moving || units[activeUnit].chasing;
     }
 
     public static final boolean startSpecialAttack() {
         if (units[activeUnit].hasSkill(2)) {
             int special;
-            if (((special = units[activeUnit].special) & 3) < 2 && special >> 2 != 1) {
-                int kind = units[activeUnit].kind;
+            if (((special = units[activeUnit].tick) & 3) < 2 && special >> 2 != 1) {
+                int kind = units[activeUnit].typeId;
                 int spell = 1;
                 if (kind == 7) {
                     spell = 15;
@@ -373,19 +373,19 @@ public final class BattleController {
                 int allyCount = 0;
 
                 for (int k = 0; k < units.length; ++k) {
-                    if (((Combatant) units[k]).onField && ((Combatant) units[k]).team == ((Combatant) units[activeUnit]).team) {
+                    if (((Combatant) units[k]).visible && ((Combatant) units[k]).friendly == ((Combatant) units[activeUnit]).friendly) {
                         allies[allyCount++] = (byte) k;
                     }
                 }
 
                 byte ally = allies[GameCanvas.randomInt(allyCount)];
-                GameCanvas.cursorX = units[ally].gridX;
-                GameCanvas.cursorY = units[ally].gridY;
+                GameCanvas.cursorX = units[ally].col;
+                GameCanvas.cursorY = units[ally].row;
                 phase = 3 | (phase == 0 ? 2 : 3) << 4 | spell << 8;
-                GameCanvas.pathBuf = findTargets(spell);
-                phaseTick = GameCanvas.tick;
+                GameCanvas.path = findTargets(spell);
+                phaseTick = GameCanvas.tickCount;
                 actionDone = true;
-                units[activeUnit].special = (special & 3) + 1 | 4;
+                units[activeUnit].tick = (special & 3) + 1 | 4;
                 return true;
             }
             return false;
@@ -402,17 +402,17 @@ public final class BattleController {
         int bestScore = 0;
         Unit actor;
         int range = (actor = units[activeUnit]).range;
-        int attackRange = actor.moveRange;
+        int attackRange = actor.rank;
         boolean canShoot = allAdjacentSameTeam(actor);
 
         for (int k = 0; k < units.length; ++k) {
-            if ((tried == null || GameCanvas.indexIn(k, tried) == -1) && units[k].effectIndex(1) == -1 && ((Combatant) units[k]).onField && ((Combatant) units[k]).team != ((Combatant) actor).team) {
+            if ((tried == null || GameCanvas.indexOf(k, tried) == -1) && units[k].indexOfStatus(1) == -1 && ((Combatant) units[k]).visible && ((Combatant) units[k]).friendly != ((Combatant) actor).friendly) {
                 int score;
                 if (attackRange > 1 && canShoot) {
-                    score = computeDamage(actor, units[k], getDistance(units[k].gridX, units[k].gridY) <= attackRange ? 2 : 3, 1);
+                    score = computeDamage(actor, units[k], getDistance(units[k].col, units[k].row) <= attackRange ? 2 : 3, 1);
                 } else {
                     score = computeDamage(actor, units[k], 0, 1);
-                    if (getDistance(units[k].gridX, units[k].gridY) <= range) {
+                    if (getDistance(units[k].col, units[k].row) <= range) {
                         score += 1000;
                     }
                 }
@@ -425,14 +425,14 @@ public final class BattleController {
         }
 
         if (best != -1) {
-            if (actionDone = moveOrAttack(units[best].gridX, units[best].gridY)) {
+            if (actionDone = moveOrAttack(units[best].col, units[best].row)) {
                 return true;
             }
             short[] nextTried;
             if (tried == null) {
                 nextTried = new short[] {(short) best};
             } else {
-                nextTried = GameCanvas.appendRange(tried, new short[] {(short) best}, tried.length, 0, 1);
+                nextTried = GameCanvas.insertShorts(tried, new short[] {(short) best}, tried.length, 0, 1);
             }
 
             return chooseAutoTarget(nextTried);
@@ -554,7 +554,7 @@ public final class BattleController {
 
         if ((phase & 15) == 3) {
             int spell = phase >> 8;
-            if (GameCanvas.scaleValue(GameCanvas.tick - phaseTick) / 5 >= 4 || autoBattle || GameState.getEnemyTier(spell) == 6) {
+            if (GameCanvas.abs(GameCanvas.tickCount - phaseTick) / 5 >= 4 || autoBattle || GameState.getEnemyTier(spell) == 6) {
                 int power = (phase >> 4 & 15) > 0 ? 5 : GameState.getDamageBonus();
 
                 if (spell == 7) {
@@ -573,10 +573,10 @@ public final class BattleController {
                 } else if (spell == 24) {
                     GameState.applyLevelBonus();
                 } else {
-                    for (int t = 0; t < GameCanvas.pathBuf.length / 2; ++t) {
+                    for (int t = 0; t < GameCanvas.path.length / 2; ++t) {
                         int target;
                         int group;
-                        if ((target = GameState.findSpriteAt(units, GameCanvas.pathBuf[t * 2], GameCanvas.pathBuf[t * 2 + 1])) != -1 && ((group = GameState.getEnemyGroup(spell)) != 5 && group != 6 || ((Combatant) units[target]).team != ((Combatant) units[activeUnit]).team)) {
+                        if ((target = GameState.findSpriteAt(units, GameCanvas.path[t * 2], GameCanvas.path[t * 2 + 1])) != -1 && ((group = GameState.getEnemyGroup(spell)) != 5 && group != 6 || ((Combatant) units[target]).friendly != ((Combatant) units[activeUnit]).friendly)) {
                             int divisor = GameState.getEnemySlot(spell);
                             int resist = GameState.getEnemyResist(spell);
                             int defense = GameState.getEnemyDefense(spell);
@@ -584,26 +584,26 @@ public final class BattleController {
                             int duration = GameState.getEnemySkill(spell);
                             int drop = GameState.getEnemyDrop(spell);
                             int reward = GameState.getEnemyReward(spell);
-                            int sign = ((Combatant) units[target]).team == ((Combatant) units[activeUnit]).team ? 1 : -1;
+                            int sign = ((Combatant) units[target]).friendly == ((Combatant) units[activeUnit]).friendly ? 1 : -1;
                             if (resist != 0) {
-                                units[target].addMod(3, duration * (divisor < 0 ? power / -divisor : 1), resist * (divisor > 0 ? power / divisor : 1) * sign);
+                                units[target].addModifier(3, duration * (divisor < 0 ? power / -divisor : 1), resist * (divisor > 0 ? power / divisor : 1) * sign);
                             }
 
                             if (defense != 0) {
-                                units[target].addMod(4, duration * (divisor < 0 ? power / -divisor : 1), defense * (divisor > 0 ? power / divisor : 1) * sign);
+                                units[target].addModifier(4, duration * (divisor < 0 ? power / -divisor : 1), defense * (divisor > 0 ? power / divisor : 1) * sign);
                             }
 
                             if (attack != 0) {
-                                units[target].addMod(5, duration * (divisor < 0 ? power / -divisor : 1), attack * (divisor > 0 ? power / divisor : 1) * sign);
+                                units[target].addModifier(5, duration * (divisor < 0 ? power / -divisor : 1), attack * (divisor > 0 ? power / divisor : 1) * sign);
                             }
 
                             if (drop >= 0 && GameCanvas.randomInt(1) == 0) {
-                                units[target].setEffect(0, 2);
+                                units[target].addStatus(0, 2);
                             }
 
                             if (reward > 0 && spell != 6) {
                                 int amount = reward * (divisor > 0 ? power / divisor : 1);
-                                if (((Combatant) units[target]).team != ((Combatant) units[activeUnit]).team) {
+                                if (((Combatant) units[target]).friendly != ((Combatant) units[activeUnit]).friendly) {
                                     if ((spell == 2 || spell == 8) && units[target].hasSkill(13)) {
                                         amount += amount / 2;
                                     } else if ((spell == 9 || spell == 11 || spell == 17) && units[target].hasSkill(12)) {
@@ -613,48 +613,48 @@ public final class BattleController {
                                     }
                                 }
 
-                                if (((Combatant) units[target]).team != ((Combatant) units[activeUnit]).team) {
-                                    units[target].setAnimation(3, GameCanvas.tick);
-                                    int dealt = units[target].applyDamage(-amount);
-                                    spawnUnit(units[target].screenX, units[target].screenY, ((Combatant) units[target]).team ? 1 : 0, -dealt);
+                                if (((Combatant) units[target]).friendly != ((Combatant) units[activeUnit]).friendly) {
+                                    units[target].setAction(3, GameCanvas.tickCount);
+                                    int dealt = units[target].addAmmo(-amount);
+                                    spawnUnit(units[target].pixelX, units[target].pixelY, ((Combatant) units[target]).friendly ? 1 : 0, -dealt);
                                 } else {
-                                    int healed = units[target].applyDamage(amount);
-                                    spawnUnit(units[target].screenX, units[target].screenY, ((Combatant) units[target]).team ? 1 : 0, healed);
+                                    int healed = units[target].addAmmo(amount);
+                                    spawnUnit(units[target].pixelX, units[target].pixelY, ((Combatant) units[target]).friendly ? 1 : 0, healed);
                                 }
                             }
 
                             switch (spell) {
                                 case 1:
-                                    units[target].addMod(6, duration, units[target].maxDamage - units[target].minDamage);
+                                    units[target].addModifier(6, duration, units[target].moveRange - units[target].sightRange);
                                     break;
                                 case 3:
                                 case 12:
                                 case 21:
                                 case 23:
-                                    units[target].clearEffects();
-                                    if (spell == 23 && units[target].kind == 20) {
-                                        units[target].setAnimation(3, GameCanvas.tick);
-                                        int dealt = units[target].applyDamage(-20 * power);
-                                        spawnUnit(units[target].screenX, units[target].screenY, ((Combatant) units[target]).team ? 1 : 0, -dealt);
+                                    units[target].clearModifiers();
+                                    if (spell == 23 && units[target].typeId == 20) {
+                                        units[target].setAction(3, GameCanvas.tickCount);
+                                        int dealt = units[target].addAmmo(-20 * power);
+                                        spawnUnit(units[target].pixelX, units[target].pixelY, ((Combatant) units[target]).friendly ? 1 : 0, -dealt);
                                     }
                                     break;
                                 case 6: {
-                                    int perUnit = getUnitCost(units[target].kind);
-                                    units[target].totalHp = GameCanvas.min(units[target].totalHp + reward * power / divisor, perUnit * units[target].slotHp);
-                                    units[target].count = (units[target].totalHp + perUnit - 1) / perUnit;
+                                    int perUnit = getUnitCost(units[target].typeId);
+                                    units[target].stock = GameCanvas.min(units[target].stock + reward * power / divisor, perUnit * units[target].maxCount);
+                                    units[target].count = (units[target].stock + perUnit - 1) / perUnit;
                                     break;
                                 }
                                 case 10:
-                                    units[target].addMod(9, duration, -5 * power / divisor);
+                                    units[target].addModifier(9, duration, -5 * power / divisor);
                                     break;
                                 case 13:
-                                    units[target].addMod(8, duration * power / -divisor, reward);
+                                    units[target].addModifier(8, duration * power / -divisor, reward);
                                     break;
                                 case 20:
-                                    units[target].addMod(7, duration, 0);
+                                    units[target].addModifier(7, duration, 0);
                                     break;
                                 case 22:
-                                    units[target].addMod(10, duration, 0);
+                                    units[target].addModifier(10, duration, 0);
                                     break;
                                 default:
                                     break;
@@ -696,10 +696,10 @@ public final class BattleController {
         }
 
         for (int k = 0; k < units.length; ++k) {
-            units[k].tick();
+            units[k].update();
         }
 
-        if (((Combatant) units[activeUnit]).hasMoved || autoBattle) {
+        if (((Combatant) units[activeUnit]).moving || autoBattle) {
             GameCanvas.pendingInput = 0;
         } else if (!actionDone && (moveCursor() || GameCanvas.needRedraw)) {
             describeUnit();
@@ -708,7 +708,7 @@ public final class BattleController {
             int cursorIcon = 1;
             if (distance > 0) {
                 int attackRange;
-                if ((attackRange = units[activeUnit].moveRange) > 1 && allAdjacentSameTeam(units[activeUnit]) && target != -1) {
+                if ((attackRange = units[activeUnit].rank) > 1 && allAdjacentSameTeam(units[activeUnit]) && target != -1) {
                     if (distance <= attackRange) {
                         cursorIcon = 4;
                     } else {
@@ -723,7 +723,7 @@ public final class BattleController {
 
             GameCanvas.menuItems[0] = (short) ((phase & 15) == 2 ? 5 : cursorIcon);
             if ((phase & 2) == 2) {
-                GameCanvas.pathBuf = findTargets(phase >> 8);
+                GameCanvas.path = findTargets(phase >> 8);
             }
         }
 
@@ -731,8 +731,8 @@ public final class BattleController {
         boolean playerGone = true;
 
         for (int k = 0; k < units.length; ++k) {
-            if (((Combatant) units[k]).onField || units[k].state != 0) {
-                if (((Combatant) units[k]).team) {
+            if (((Combatant) units[k]).visible || units[k].state != 0) {
+                if (((Combatant) units[k]).friendly) {
                     playerGone = false;
                 } else {
                     enemiesGone = false;
@@ -745,7 +745,7 @@ public final class BattleController {
             int bounty = resolveCombat(false);
             if (enemiesGone && bounty > 0) {
                 GameCanvas.textBuffer = GameCanvas.appendTag(GameCanvas.textBuffer, 515, (byte) -1);
-                GameCanvas.textBuffer = GameCanvas.appendBytesAt(GameCanvas.textBuffer, GameCanvas.encodeText("" + bounty), GameCanvas.textBuffer.length, 1, 0);
+                GameCanvas.textBuffer = GameCanvas.insertBytes(GameCanvas.textBuffer, GameCanvas.encodeText("" + bounty), GameCanvas.textBuffer.length, 1, 0);
             }
 
             if (playerGone) {
@@ -771,7 +771,7 @@ public final class BattleController {
                 }
 
                 int heroId;
-                if ((heroId = hero.id) >= 35 || heroId <= -100) {
+                if ((heroId = hero.index) >= 35 || heroId <= -100) {
                     GameState.removeMob(hero);
                 }
 
@@ -782,9 +782,9 @@ public final class BattleController {
             }
 
             GameCanvas.recordTime = 0L;
-            GameCanvas.pathBuf = null;
+            GameCanvas.path = null;
             units = null;
-            ScreenSwitcher.endBattleScreen();
+            ScreenSwitcher.reset();
         }
     }
 
@@ -797,38 +797,38 @@ public final class BattleController {
         int[] order = new int[units.length];
 
         for (int k = 0; k < units.length; ++k) {
-            order[k] = units[k].slotIndex;
+            order[k] = units[k].level;
         }
 
-        GameCanvas.sortUnits(units, order);
+        GameCanvas.sortByKeys(units, order);
 
         for (int k = units.length - 1; k >= 0; --k) {
-            if (units[k].alive && (units[k].slotHp - units[k].count > 0 || retreat)) {
-                if (((Combatant) units[k]).team && units[k].slotIndex >= 0) {
+            if (units[k].reversed && (units[k].maxCount - units[k].count > 0 || retreat)) {
+                if (((Combatant) units[k]).friendly && units[k].level >= 0) {
                     int survivors;
                     if ((survivors = units[k].count > 0 ? (retreat ? units[k].count / 2 : units[k].count) : 0) <= 0
-                            && (!GameState.hasFlag(0) || (units[k].slotHp - survivors) / 5 <= 0)) {
-                        int slot = units[k].slotIndex;
+                            && (!GameState.hasFlag(0) || (units[k].maxCount - survivors) / 5 <= 0)) {
+                        int slot = units[k].level;
                         GameState.removeItem(0, slot);
 
                         for (int m = 0; m < units.length; ++m) {
-                            if (units[m].slotIndex > slot) {
-                                --units[m].slotIndex;
+                            if (units[m].level > slot) {
+                                --units[m].level;
                             }
                         }
                     } else {
-                        survivors += GameState.hasFlag(0) ? (units[k].slotHp - survivors) / 5 : 0;
-                        GameState.setSlotCount(0, units[k].slotIndex, survivors);
+                        survivors += GameState.hasFlag(0) ? (units[k].maxCount - survivors) / 5 : 0;
+                        GameState.setSlotCount(0, units[k].level, survivors);
                     }
 
-                    losses[lossCount * 2] = (byte) units[k].kind;
-                    losses[lossCount * 2 + 1] = (byte) (units[k].slotHp - survivors);
+                    losses[lossCount * 2] = (byte) units[k].typeId;
+                    losses[lossCount * 2 + 1] = (byte) (units[k].maxCount - survivors);
                     ++lossCount;
                 } else {
-                    kills[killCount * 2] = (byte) units[k].kind;
-                    kills[killCount * 2 + 1] = (byte) (units[k].slotHp - units[k].count);
+                    kills[killCount * 2] = (byte) units[k].typeId;
+                    kills[killCount * 2 + 1] = (byte) (units[k].maxCount - units[k].count);
                     ++killCount;
-                    reward += units[k].slotHp * getUnitCost(units[k].kind) * getUnitMaxStep(units[k].kind) / 6;
+                    reward += units[k].maxCount * getUnitCost(units[k].typeId) * getUnitMaxStep(units[k].typeId) / 6;
                 }
             }
         }
@@ -878,14 +878,14 @@ public final class BattleController {
             kills = GameCanvas.copyBytes(mergedKills, killKinds * 2);
         }
 
-        GameCanvas.textBuffer = GameCanvas.tagBuffer(513);
+        GameCanvas.textBuffer = GameCanvas.getText(513);
         if (lossKinds > 0) {
             GameCanvas.textBuffer = GameCanvas.appendTag(GameCanvas.textBuffer, -1, (byte) -2);
 
             for (int k = 0; k < losses.length / 2; ++k) {
                 GameCanvas.textBuffer = GameCanvas.appendTag(GameCanvas.textBuffer, getUnitIcon(losses[k * 2]), (byte) -1);
                 GameCanvas.textBuffer = GameCanvas.appendTag(GameCanvas.textBuffer, 497, (byte) -1);
-                GameCanvas.textBuffer = GameCanvas.appendBytesAt(GameCanvas.textBuffer, GameCanvas.encodeText("" + losses[k * 2 + 1]), GameCanvas.textBuffer.length, 1, 0);
+                GameCanvas.textBuffer = GameCanvas.insertBytes(GameCanvas.textBuffer, GameCanvas.encodeText("" + losses[k * 2 + 1]), GameCanvas.textBuffer.length, 1, 0);
                 GameCanvas.textBuffer = GameCanvas.appendTag(GameCanvas.textBuffer, -1, (byte) -2);
             }
         } else {
@@ -898,7 +898,7 @@ public final class BattleController {
             for (int k = 0; k < kills.length / 2; ++k) {
                 GameCanvas.textBuffer = GameCanvas.appendTag(GameCanvas.textBuffer, getUnitIcon(kills[k * 2]), (byte) -1);
                 GameCanvas.textBuffer = GameCanvas.appendTag(GameCanvas.textBuffer, 497, (byte) -1);
-                GameCanvas.textBuffer = GameCanvas.appendBytesAt(GameCanvas.textBuffer, GameCanvas.encodeText("" + kills[k * 2 + 1]), GameCanvas.textBuffer.length, 1, 0);
+                GameCanvas.textBuffer = GameCanvas.insertBytes(GameCanvas.textBuffer, GameCanvas.encodeText("" + kills[k * 2 + 1]), GameCanvas.textBuffer.length, 1, 0);
                 if (k < kills.length / 2 - 1) {
                     GameCanvas.textBuffer = GameCanvas.appendTag(GameCanvas.textBuffer, -1, (byte) -2);
                 }
@@ -910,9 +910,9 @@ public final class BattleController {
 
     private static boolean moveCursor() {
         if (GameCanvas.pendingInput != 0 && System.currentTimeMillis() - GameCanvas.recordTime >= 500L) {
-            if (GameCanvas.inputWaiting) {
+            if (GameCanvas.keyRepeatStart) {
                 GameCanvas.recordTime = System.currentTimeMillis();
-                GameCanvas.inputWaiting = false;
+                GameCanvas.keyRepeatStart = false;
             }
 
             if (GameCanvas.pendingInput == 2 && GameCanvas.cursorX > 0) {
@@ -944,8 +944,8 @@ public final class BattleController {
             GameCanvas.recordTime = System.currentTimeMillis();
             Unit target = units[index];
             Unit actor = units[activeUnit];
-            if (((Combatant) target).team != ((Combatant) actor).team) {
-                int attackRange = actor.moveRange;
+            if (((Combatant) target).friendly != ((Combatant) actor).friendly) {
+                int attackRange = actor.rank;
                 int range = actor.range;
                 int distance = getDistance(GameCanvas.cursorX, GameCanvas.cursorY);
                 int mode = range >= distance ? 0 : -1;
@@ -956,19 +956,19 @@ public final class BattleController {
 
                 if (mode != -1) {
                     GameCanvas.textBuffer = GameCanvas.appendTag(GameCanvas.encodeText("" + computeDamage(actor, target, mode, 0)), 497, (byte) 0);
-                    GameCanvas.textBuffer = GameCanvas.appendBytes(GameCanvas.textBuffer, GameCanvas.encodeText("" + computeDamage(actor, target, mode, 1)), (byte) 0);
+                    GameCanvas.textBuffer = GameCanvas.appendText(GameCanvas.textBuffer, GameCanvas.encodeText("" + computeDamage(actor, target, mode, 1)), (byte) 0);
                     return;
                 }
             }
 
-            GameCanvas.textBuffer = GameCanvas.appendBytes(GameCanvas.tagBuffer(81), GameCanvas.encodeText("" + target.attack), (byte) 0);
+            GameCanvas.textBuffer = GameCanvas.appendText(GameCanvas.getText(81), GameCanvas.encodeText("" + target.hitPoints), (byte) 0);
             GameCanvas.textBuffer = GameCanvas.appendTag(GameCanvas.textBuffer, 191, (byte) 0);
-            GameCanvas.textBuffer = GameCanvas.appendBytes(GameCanvas.textBuffer, GameCanvas.encodeText("" + target.defense), (byte) 0);
+            GameCanvas.textBuffer = GameCanvas.appendText(GameCanvas.textBuffer, GameCanvas.encodeText("" + target.attackPower), (byte) 0);
             GameCanvas.textBuffer = GameCanvas.appendTag(GameCanvas.textBuffer, 82, (byte) 0);
             GameCanvas.textBuffer = GameCanvas.appendTag(GameCanvas.textBuffer, 81, (byte) 0);
-            GameCanvas.textBuffer = GameCanvas.appendBytes(GameCanvas.textBuffer, GameCanvas.encodeText("" + target.maxAttack), (byte) 0);
+            GameCanvas.textBuffer = GameCanvas.appendText(GameCanvas.textBuffer, GameCanvas.encodeText("" + target.shield), (byte) 0);
             GameCanvas.textBuffer = GameCanvas.appendTag(GameCanvas.textBuffer, 191, (byte) 0);
-            GameCanvas.textBuffer = GameCanvas.appendBytes(GameCanvas.textBuffer, GameCanvas.encodeText("" + target.maxDefense), (byte) 0);
+            GameCanvas.textBuffer = GameCanvas.appendText(GameCanvas.textBuffer, GameCanvas.encodeText("" + target.attackBonus), (byte) 0);
             GameCanvas.textBuffer = GameCanvas.appendTag(GameCanvas.textBuffer, 82, (byte) 0);
         }
 
@@ -994,9 +994,9 @@ public final class BattleController {
 
     private static boolean allAdjacentSameTeam(Unit unit) {
         byte[] neighbours;
-        if ((neighbours = collectAdjacentUnits(unit.gridX, unit.gridY)) != null) {
+        if ((neighbours = collectAdjacentUnits(unit.col, unit.row)) != null) {
             for (int k = 0; k < neighbours.length; ++k) {
-                if (((Combatant) unit).team != ((Combatant) units[neighbours[k]]).team) {
+                if (((Combatant) unit).friendly != ((Combatant) units[neighbours[k]]).friendly) {
                     return false;
                 }
             }
@@ -1030,7 +1030,7 @@ public final class BattleController {
                 short value = GameCanvas.menuItems[1 + k * 5 + 4];
                 GameCanvas.drawText(graphics, GameCanvas.encodeText("" + value), x, y - 2 * (15 - life), 5, clip, color);
                 if (life - 1 == 0) {
-                    GameCanvas.menuItems = GameCanvas.appendRange(GameCanvas.menuItems, new short[0], 1 + k * 5, 1, 5);
+                    GameCanvas.menuItems = GameCanvas.insertShorts(GameCanvas.menuItems, new short[0], 1 + k * 5, 1, 5);
                     --k;
                 } else {
                     --GameCanvas.menuItems[1 + k * 5 + 2];
@@ -1044,7 +1044,7 @@ public final class BattleController {
             GameCanvas.menuItems = new short[] {0};
         }
 
-        GameCanvas.menuItems = GameCanvas.appendRange(GameCanvas.menuItems, new short[] {(short) (x + tileWidth / 2), (short) y, 15, (short) color, (short) value}, GameCanvas.menuItems.length, 0, 1);
+        GameCanvas.menuItems = GameCanvas.insertShorts(GameCanvas.menuItems, new short[] {(short) (x + tileWidth / 2), (short) y, 15, (short) color, (short) value}, GameCanvas.menuItems.length, 0, 1);
     }
 
     public static final void drawScene(Graphics graphics) {
@@ -1056,12 +1056,12 @@ public final class BattleController {
         GameCanvas.renderLayer(graphics, GameCanvas.viewRect);
         if (units != null) {
             for (int k = 0; k < units.length; ++k) {
-                if (((Combatant) units[k]).onField || units[k].state != 0) {
+                if (((Combatant) units[k]).visible || units[k].state != 0) {
                     units[k].draw(graphics, GameCanvas.originX + tileWidth / 2, GameCanvas.originY + 2 * tileHeight / 3, GameCanvas.viewRect);
                 }
             }
 
-            if (!((Combatant) units[activeUnit]).hasMoved && ((Combatant) units[activeUnit]).team) {
+            if (!((Combatant) units[activeUnit]).moving && ((Combatant) units[activeUnit]).friendly) {
                 drawCursor(graphics);
             }
         }
@@ -1073,11 +1073,11 @@ public final class BattleController {
         drawInfoText(graphics, GameCanvas.viewRect);
         drawFloatingTexts(graphics, GameCanvas.viewRect);
         if (GameCanvas.needRedraw) {
-            GameCanvas.drawFrame(graphics, 41, 0, 0, false, GameCanvas.clipRect);
+            GameCanvas.drawSprite(graphics, 41, 0, 0, false, GameCanvas.clipRect);
             GameCanvas.drawIcon(graphics, 528, -1, -1);
             GameCanvas.needRedraw = false;
         } else {
-            GameCanvas.drawFrame(graphics, 41, 0, 0, false, GameCanvas.viewRect);
+            GameCanvas.drawSprite(graphics, 41, 0, 0, false, GameCanvas.viewRect);
         }
 
         GameCanvas.drawLabel(graphics, phase == 0 ? -1 : 23, 22);
@@ -1087,7 +1087,7 @@ public final class BattleController {
         int x = tileX(GameCanvas.cursorX, GameCanvas.cursorY) + GameCanvas.originX;
         int y = tileY(GameCanvas.cursorY) + GameCanvas.originY;
         drawIcon(graphics, x, y, 1, GameCanvas.viewRect);
-        GameCanvas.drawSpriteAt(graphics, 10 + GameCanvas.menuItems[0], x + tileWidth / 2, y + tileHeight / 2, 3, GameCanvas.viewRect, false);
+        GameCanvas.drawSprite(graphics, 10 + GameCanvas.menuItems[0], x + tileWidth / 2, y + tileHeight / 2, 3, GameCanvas.viewRect, false);
     }
 
     public static int tileX(int col, int row) {
@@ -1099,7 +1099,7 @@ public final class BattleController {
     }
 
     private static void drawIcon(Graphics graphics, int x, int y, int frame, int[] clip) {
-        GameCanvas.drawSpriteAt(graphics, 25 + frame, x, y, 0, clip, false);
+        GameCanvas.drawSprite(graphics, 25 + frame, x, y, 0, clip, false);
     }
 
     public static final void afterMove() {
@@ -1110,20 +1110,20 @@ public final class BattleController {
                 return;
             }
 
-            if (group == 0 && ((Combatant) units[target]).team != ((Combatant) units[activeUnit]).team) {
+            if (group == 0 && ((Combatant) units[target]).friendly != ((Combatant) units[activeUnit]).friendly) {
                 return;
             }
 
-            if (group == 1 && ((Combatant) units[target]).team == ((Combatant) units[activeUnit]).team) {
+            if (group == 1 && ((Combatant) units[target]).friendly == ((Combatant) units[activeUnit]).friendly) {
                 return;
             }
 
             phase |= 1;
-            phaseTick = GameCanvas.tick;
+            phaseTick = GameCanvas.tickCount;
             actionDone = true;
             return;
         }
-        if (!actionDone && GameCanvas.menuItems[0] != 1 && ((Combatant) units[activeUnit]).team) {
+        if (!actionDone && GameCanvas.menuItems[0] != 1 && ((Combatant) units[activeUnit]).friendly) {
             actionDone = moveOrAttack(GameCanvas.cursorX, GameCanvas.cursorY);
         }
     }
@@ -1131,19 +1131,19 @@ public final class BattleController {
     public static final void resolveAttack(Unit attacker, Unit defender, int mode) {
         int minDamage = computeDamage(attacker, defender, mode, 0);
         int damage = minDamage + GameCanvas.randomInt(computeDamage(attacker, defender, mode, 1) - minDamage);
-        defender.applyDamage(-damage);
+        defender.addAmmo(-damage);
         if (!autoBattle) {
-            spawnUnit(defender.screenX, defender.screenY, ((Combatant) defender).team ? 1 : 0, -damage);
+            spawnUnit(defender.pixelX, defender.pixelY, ((Combatant) defender).friendly ? 1 : 0, -damage);
         }
 
         if (mode < 2) {
-            attacker.setAnimation(2, GameCanvas.tick);
+            attacker.setAction(2, GameCanvas.tickCount);
         }
 
-        defender.setAnimation(3, GameCanvas.tick);
+        defender.setAction(3, GameCanvas.tickCount);
         int effect;
-        if ((effect = defender.effectIndex(1)) != -1) {
-            defender.removeEffect(effect);
+        if ((effect = defender.indexOfStatus(1)) != -1) {
+            defender.removeModifier(effect);
         }
 
         int stun = !attacker.hasSkill(4) && !attacker.hasSkill(23) || GameCanvas.randomInt(1) != 1 || defender.hasSkill(10) ? 0 : 1;
@@ -1154,50 +1154,50 @@ public final class BattleController {
         }
 
         if (weaken) {
-            defender.setEffect(2, 2);
+            defender.addStatus(2, 2);
         }
 
         if (stun != 0 || blind) {
             if (stun != 0) {
-                defender.setEffect(0, 1);
+                defender.addStatus(0, 1);
             }
 
             if (blind) {
-                defender.setEffect(1, 2);
+                defender.addStatus(1, 2);
             }
-        } else if (mode == 0 && ((Combatant) defender).onField && defender.flipped && defender.effectIndex(0) == -1) {
-            defender.lastAttacker = attacker;
-            defender.flipped = false;
+        } else if (mode == 0 && ((Combatant) defender).visible && defender.active && defender.indexOfStatus(0) == -1) {
+            defender.target = attacker;
+            defender.active = false;
         }
 
-        if (defender.lastAttacker == null) {
+        if (defender.target == null) {
             needSelect = true;
         }
 
-        if (attacker.screenX > defender.screenX) {
-            attacker.facingSet = true;
-            defender.facingSet = false;
-        } else if (attacker.screenX < defender.screenX) {
-            attacker.facingSet = false;
-            defender.facingSet = true;
+        if (attacker.pixelX > defender.pixelX) {
+            attacker.mirrored = true;
+            defender.mirrored = false;
+        } else if (attacker.pixelX < defender.pixelX) {
+            attacker.mirrored = false;
+            defender.mirrored = true;
         }
 
     }
 
     private static int computeDamage(Unit attacker, Unit defender, int mode, int bound) {
         int count = attacker.count;
-        int damage = (bound == 0 ? attacker.minDamage : attacker.maxDamage) * count;
-        int attack = mode > 1 ? attacker.maxAttack : attacker.attack;
-        if (attacker.effectIndex(2) != -1) {
+        int damage = (bound == 0 ? attacker.sightRange : attacker.moveRange) * count;
+        int attack = mode > 1 ? attacker.shield : attacker.hitPoints;
+        if (attacker.indexOfStatus(2) != -1) {
             attack -= attack / 2;
         }
 
-        int defense = mode > 1 ? defender.maxDefense : defender.defense;
-        if (defender.effectIndex(2) != -1) {
+        int defense = mode > 1 ? defender.attackBonus : defender.attackPower;
+        if (defender.indexOfStatus(2) != -1) {
             defense -= defense / 2;
         }
 
-        int factor = GameCanvas.min(300, GameCanvas.max(10, 100 + GameCanvas.scaleValue(attack - defense) * 5));
+        int factor = GameCanvas.min(300, GameCanvas.max(10, 100 + GameCanvas.abs(attack - defense) * 5));
         if (attack > defense) {
             damage = damage * factor / 100;
         } else {
@@ -1208,7 +1208,7 @@ public final class BattleController {
             damage = GameCanvas.max(1, damage / 2);
         }
 
-        switch (attacker.weaponType) {
+        switch (attacker.costValue) {
             case 0:
                 if (defender.hasSkill(19)) {
                     damage = GameCanvas.max(1, damage / 2);
@@ -1242,7 +1242,7 @@ public final class BattleController {
                 break;
         }
 
-        if (((Combatant) attacker).team) {
+        if (((Combatant) attacker).friendly) {
             if (mode < 2 && GameState.hasFlag(6)) {
                 damage += damage / 5;
             }
@@ -1251,13 +1251,13 @@ public final class BattleController {
             }
         }
 
-        if (defender.effectIndex(7) != -1 && mode >= 2) {
+        if (defender.indexOfStatus(7) != -1 && mode >= 2) {
             damage = 0;
         }
 
         int shield;
-        if ((shield = defender.effectIndex(11)) != -1 && mode >= 2) {
-            damage -= damage * (defender.effectLevel(shield) * 5) / 100;
+        if ((shield = defender.indexOfStatus(11)) != -1 && mode >= 2) {
+            damage -= damage * (defender.getModifierValue(shield) * 5) / 100;
         }
 
         return damage;
@@ -1268,11 +1268,11 @@ public final class BattleController {
         int[] candidates = new int[0];
 
         for (int k = 0; k < units.length; ++k) {
-            if (units[k].ready && ((Combatant) units[k]).onField && k != activeUnit && units[k].effectIndex(0) == -1 && units[k].effectIndex(1) == -1) {
-                if (units[k].priority > best) {
+            if (units[k].ready && ((Combatant) units[k]).visible && k != activeUnit && units[k].indexOfStatus(0) == -1 && units[k].indexOfStatus(1) == -1) {
+                if (units[k].frameIndex > best) {
                     candidates = new int[] {k};
-                    best = units[k].priority;
-                } else if (units[k].priority == best) {
+                    best = units[k].frameIndex;
+                } else if (units[k].frameIndex == best) {
                     GameCanvas.resizeArray(candidates, candidates.length + 1);
                     candidates[candidates.length - 1] = k;
                 }
@@ -1282,9 +1282,9 @@ public final class BattleController {
         if (best == -100) {
             // everyone has acted: start a new round
             for (int k = 0; k < units.length; ++k) {
-                units[k].reset();
+                units[k].applyEffects();
                 units[k].ready = true;
-                units[k].flipped = true;
+                units[k].active = true;
                 ((Combatant) units[k]).selected = false;
             }
 
@@ -1300,8 +1300,8 @@ public final class BattleController {
 
         activeUnit = candidates[GameCanvas.randomInt(candidates.length - 1)];
         ((Combatant) units[activeUnit]).selected = true;
-        ((Combatant) units[activeUnit]).hasMoved = false;
-        units[activeUnit].special = units[activeUnit].special & 3;
+        ((Combatant) units[activeUnit]).moving = false;
+        units[activeUnit].tick = units[activeUnit].tick & 3;
         drawBoard();
         actionDone = false;
         selectTime = System.currentTimeMillis();
@@ -1340,8 +1340,8 @@ public final class BattleController {
         }
 
         int enemyCount = 3 + GameCanvas.randomInt(3);
-        int cap = GameState.getUnitTotal() * 6;
-        int enemyStrength = GameCanvas.max(GameState.getUnitTotal(), (GameState.saveVersion - 1) * (armyStrength / 5) + armyStrength * 2 / 3 + GameCanvas.randomInt(cap - armyStrength) / 2 - GameCanvas.randomInt(cap - armyStrength) / 4);
+        int cap = GameState.getCarryCapacity() * 6;
+        int enemyStrength = GameCanvas.max(GameState.getCarryCapacity(), (GameState.saveVersion - 1) * (armyStrength / 5) + armyStrength * 2 / 3 + GameCanvas.randomInt(cap - armyStrength) / 2 - GameCanvas.randomInt(cap - armyStrength) / 4);
         int[] enemySizes = new int[enemyCount];
         int[] enemyKinds;
         (enemyKinds = new int[enemyCount])[0] = kindIndex;
@@ -1365,9 +1365,9 @@ public final class BattleController {
 
         for (int k = 0; k < armyCount; ++k) {
             units[k] = new Unit(GameState.getSlotItemId(0, k), GameState.getSlotCount(0, k), 0, 0, 1 + k, new int[]{GameState.getMaxHp(), GameState.getMaxMp(), GameState.getMaxHp(), GameState.getMaxMp(), 0, 0}, true, k);
-            if (topPriority < units[k].priority) {
+            if (topPriority < units[k].frameIndex) {
                 first = k;
-                topPriority = units[k].priority;
+                topPriority = units[k].frameIndex;
             }
         }
 
@@ -1375,9 +1375,9 @@ public final class BattleController {
 
         for (int k = 0; k < enemySizes.length; ++k) {
             units[slot] = new Unit(enemyKinds[k], enemySizes[k], 1, 6, 1 + slot - armyCount, new int[]{GameState.getMaxHp() / 2 + GameCanvas.randomInt(GameState.getMaxHp() / 2), GameState.getMaxMp() / 2 + GameCanvas.randomInt(GameState.getMaxMp() / 2), GameState.getMaxHp() / 2 + GameCanvas.randomInt(GameState.getMaxHp() / 2), GameState.getMaxMp() / 2 + GameCanvas.randomInt(GameState.getMaxMp() / 2), 0, 0}, true, -1);
-            if (topPriority < units[slot].priority) {
+            if (topPriority < units[slot].frameIndex) {
                 first = slot;
-                topPriority = units[slot].priority;
+                topPriority = units[slot].frameIndex;
             }
 
             ++slot;
@@ -1394,20 +1394,20 @@ public final class BattleController {
         for (int k = 0; k < spawnZones.length / 3; ++k) {
             int x = tileX(spawnZones[k * 3], spawnZones[k * 3 + 1]) + tileWidth / 2;
             int y = tileY(spawnZones[k * 3 + 1]) + tileHeight;
-            GameCanvas.drawSpriteAt(GameCanvas.mapGraphics, 167 + spawnZones[k * 3 + 2], x, y, 33, GameCanvas.screenRect, false);
+            GameCanvas.drawSprite(GameCanvas.mapGraphics, 167 + spawnZones[k * 3 + 2], x, y, 33, GameCanvas.screenRect, false);
         }
 
         reachMap = buildReachMap();
-        GameCanvas.cursorX = units[activeUnit].gridX;
-        GameCanvas.cursorY = units[activeUnit].gridY;
+        GameCanvas.cursorX = units[activeUnit].col;
+        GameCanvas.cursorY = units[activeUnit].row;
         GameCanvas.fillReach(reachMap, 7, -1, -1, GameCanvas.cursorX, GameCanvas.cursorY, 0, 1);
-        if (((Combatant) units[activeUnit]).team) {
+        if (((Combatant) units[activeUnit]).friendly) {
             boolean canShoot = allAdjacentSameTeam(units[activeUnit]);
 
             for (int row = 0; row < 7; ++row) {
                 for (int col = 0; col < 7; ++col) {
                     int steps;
-                    int marker = (steps = GameCanvas.scaleValue(reachMap[col + row * 7]) - 1) > 0 && steps <= units[activeUnit].range ? 2 : (steps > 0 && steps <= units[activeUnit].moveRange && canShoot ? 3 : -1);
+                    int marker = (steps = GameCanvas.abs(reachMap[col + row * 7]) - 1) > 0 && steps <= units[activeUnit].range ? 2 : (steps > 0 && steps <= units[activeUnit].rank && canShoot ? 3 : -1);
                     if (drawGrid) {
                         drawIcon(GameCanvas.mapGraphics, tileX(col, row), tileY(row), 0, GameCanvas.clipRect);
                     }
@@ -1441,8 +1441,8 @@ public final class BattleController {
         }
 
         for (i = 0; i < units.length; ++i) {
-            if (((Combatant) units[i]).onField && units[i].gridX == x && units[i].gridY == y) {
-                if (((Combatant) units[i]).team == ((Combatant) units[activeUnit]).team) {
+            if (((Combatant) units[i]).visible && units[i].col == x && units[i].row == y) {
+                if (((Combatant) units[i]).friendly == ((Combatant) units[activeUnit]).friendly) {
                     return 0;
                 }
 
@@ -1454,7 +1454,7 @@ public final class BattleController {
     }
 
     public static int getDistance(int col, int row) {
-        return GameCanvas.scaleValue(reachMap[col + row * 7]) - 1;
+        return GameCanvas.abs(reachMap[col + row * 7]) - 1;
     }
 
     public static final short[] prepareTileInfo(int kind, int count, int[] bonus, int area) {
@@ -1469,7 +1469,7 @@ public final class BattleController {
         int attr = getUnitAttr(kind, 0);
         short[] sprite = getUnitSpriteInfo(kind);
         short[] panel = new short[] {(short) (attr | 8192), (short) getUnitIcon(kind), (short) count, -1, (short) (sprite[0] | sprite[0] + bonus[0] << 7), (short) (sprite[1] | sprite[1] + bonus[1] << 7), -1, -1, (short) (sprite[2] | sprite[2] + (sprite[2] > 0 ? bonus[2] : 0) << 7), (short) (sprite[3] | sprite[3] + bonus[3] << 7), (short) getUnitSize(kind), -1, -1, sprite[4], sprite[5], (short) getUnitRange(kind), -1, (short) getUnitCost(kind), (short) getUnitMaxStep(kind), (short) getUnitLevel(kind), getUnitPriority(kind), (short) GameCanvas.lastScreen};
-        GameCanvas.textBuffer = GameCanvas.tagBuffer(531);
+        GameCanvas.textBuffer = GameCanvas.getText(531);
         byte[] skills;
         if ((skills = extraSkills != null ? extraSkills : getUnitSkillIds(kind)) != null) {
             GameCanvas.textBuffer = GameCanvas.appendTag(GameCanvas.textBuffer, 532, (byte) -2);
@@ -1511,25 +1511,25 @@ public final class BattleController {
      * Highlights the tiles hit by a spell and draws its animation on them.
      */
     private static void drawTargetMarkers(Graphics graphics, int spell, boolean showEffect, int[] clip) {
-        if (GameCanvas.pathBuf != null && GameCanvas.pathBuf.length >= 1) {
+        if (GameCanvas.path != null && GameCanvas.path.length >= 1) {
             int group = GameState.getEnemyGroup(spell);
             short icon = GameState.getEnemyHp(spell);
-            int frame = (GameCanvas.tick - phaseTick) / 5 % 4;
+            int frame = (GameCanvas.tickCount - phaseTick) / 5 % 4;
 
-            for (int k = 0; k < GameCanvas.pathBuf.length / 2; ++k) {
-                byte col = GameCanvas.pathBuf[k * 2];
-                byte row = GameCanvas.pathBuf[k * 2 + 1];
-                if (GameCanvas.pathBuf.length / 2 > 1) {
+            for (int k = 0; k < GameCanvas.path.length / 2; ++k) {
+                byte col = GameCanvas.path[k * 2];
+                byte row = GameCanvas.path[k * 2 + 1];
+                if (GameCanvas.path.length / 2 > 1) {
                     drawIcon(graphics, tileX(col, row) + GameCanvas.originX, tileY(row) + GameCanvas.originY, 3, GameCanvas.viewRect);
                 }
 
-                if (showEffect && (group < 5 || group == 5 && GameState.findSpriteAt(units, col, row) != -1 || group == 6 && k == GameCanvas.pathBuf.length / 2 - 1)) {
-                    GameCanvas.drawFrame(graphics, icon + frame, tileX(col, row) + GameCanvas.originX + tileWidth / 2, tileY(row) + GameCanvas.originY + tileHeight, false, clip);
+                if (showEffect && (group < 5 || group == 5 && GameState.findSpriteAt(units, col, row) != -1 || group == 6 && k == GameCanvas.path.length / 2 - 1)) {
+                    GameCanvas.drawSprite(graphics, icon + frame, tileX(col, row) + GameCanvas.originX + tileWidth / 2, tileY(row) + GameCanvas.originY + tileHeight, false, clip);
                 }
             }
 
             if (showEffect && group > 6) {
-                GameCanvas.drawFrame(graphics, icon + frame, 88, 102, false, clip);
+                GameCanvas.drawSprite(graphics, icon + frame, 88, 102, false, clip);
             }
         }
     }
@@ -1540,11 +1540,11 @@ public final class BattleController {
         int group = GameState.getEnemyGroup(spell);
         int target;
         if ((target = GameState.findSpriteAt(units, col, row)) != -1) {
-            if (group == 0 && ((Combatant) units[target]).team == ((Combatant) units[activeUnit]).team) {
+            if (group == 0 && ((Combatant) units[target]).friendly == ((Combatant) units[activeUnit]).friendly) {
                 return new byte[]{(byte) col, (byte) row};
             }
 
-            if (group == 1 && ((Combatant) units[target]).team != ((Combatant) units[activeUnit]).team) {
+            if (group == 1 && ((Combatant) units[target]).friendly != ((Combatant) units[activeUnit]).friendly) {
                 return new byte[]{(byte) col, (byte) row};
             }
         }
@@ -1554,9 +1554,9 @@ public final class BattleController {
         if (group != 5 && group != 6) {
             if (group > 1) {
                 for (int k = 0; k < units.length; ++k) {
-                    if (((Combatant) units[k]).onField && ((group == 2 || group == 7) && ((Combatant) units[k]).team == ((Combatant) units[activeUnit]).team || group == 3 && ((Combatant) units[k]).team != ((Combatant) units[activeUnit]).team || group == 4 || group == 8)) {
-                        tiles[count * 2] = (byte) units[k].gridX;
-                        tiles[count * 2 + 1] = (byte) units[k].gridY;
+                    if (((Combatant) units[k]).visible && ((group == 2 || group == 7) && ((Combatant) units[k]).friendly == ((Combatant) units[activeUnit]).friendly || group == 3 && ((Combatant) units[k]).friendly != ((Combatant) units[activeUnit]).friendly || group == 4 || group == 8)) {
+                        tiles[count * 2] = (byte) units[k].col;
+                        tiles[count * 2 + 1] = (byte) units[k].row;
                         ++count;
                     }
                 }
@@ -1583,7 +1583,7 @@ public final class BattleController {
     }
 
     public static short[] prepareUnitPanelSimple(int kind, int record, int area) {
-        short[] header = GameState.getRecordHeader(kind, record);
+        short[] header = GameState.mergeRecordSlots(kind, record);
         GameCanvas.textBuffer = new byte[0];
 
         for (int k = 0; k < header.length; ++k) {
@@ -1615,7 +1615,7 @@ public final class BattleController {
         for (int k = 0; k < stats.length; ++k) {
             short value;
             if ((value = stats[k]) != 0 && line >= GameCanvas.scrollOffset) {
-                byte[] label = GameCanvas.appendBytes(value > 0 ? GameCanvas.tagBuffer(496) : new byte[0], GameCanvas.encodeText("" + value), (byte) -1);
+                byte[] label = GameCanvas.appendText(value > 0 ? GameCanvas.getText(496) : new byte[0], GameCanvas.encodeText("" + value), (byte) -1);
                 if ((k & 254) == 2) {
                     label = GameCanvas.appendTag(label, 498, (byte) -1);
                 }

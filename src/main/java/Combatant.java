@@ -51,7 +51,7 @@ public class Combatant {
 		pixelY = row * 16;
 
 		// A random moveStartTick offsets each actor's animation timer.
-		moveStartTick = GameCanvas.random(5);
+		moveStartTick = GameCanvas.randomInt(5);
 		visible = true;
 	}
 

@@ -119,7 +119,7 @@ public final class GameState {
             int offset = 0;
             for (int i = 0; i < length; i++) {
                 recordOffsets[i] = offset;
-                recordData = GameCanvas.resizeBytes(recordData, recordData.length + 8);
+                recordData = GameCanvas.copyBytes(recordData, recordData.length + 8);
                 for (int j = 0; j < 8; j++) {
                     recordData[recordOffsets[i] + j] = stream.readByte();
                 }
@@ -342,7 +342,7 @@ public final class GameState {
     }
 
     private static void stepPlayer() {
-        if (((Combatant) mobs[selectedIndex]).hasMoved) {
+        if (((Combatant) mobs[selectedIndex]).moving) {
             return;
         }
         if (!GameCanvas.scrollActive && (GameCanvas.pendingInput != 0 && System.currentTimeMillis() - GameCanvas.recordTime >= 250)) {
@@ -372,13 +372,13 @@ public final class GameState {
     }
 
     public static final void activateQuest() {
-        if (((Combatant) mobs[selectedIndex]).isPlayer && !((Combatant) mobs[selectedIndex]).hasMoved) {
-            if (GameCanvas.pathIndex != null && GameCanvas.cursorX == GameCanvas.pathIndex[GameCanvas.pathIndex.length - 2]
-                    && GameCanvas.cursorY == GameCanvas.pathIndex[GameCanvas.pathIndex.length - 1]) {
-                ((Combatant) mobs[selectedIndex]).hasMoved = true;
-                setHudCoords(mobs[selectedIndex].tileX, mobs[selectedIndex].tileY);
+        if (((Combatant) mobs[selectedIndex]).friendly && !((Combatant) mobs[selectedIndex]).moving) {
+            if (GameCanvas.path != null && GameCanvas.cursorX == GameCanvas.path[GameCanvas.path.length - 2]
+                    && GameCanvas.cursorY == GameCanvas.path[GameCanvas.path.length - 1]) {
+                ((Combatant) mobs[selectedIndex]).moving = true;
+                setHudCoords(mobs[selectedIndex].col, mobs[selectedIndex].row);
             } else {
-                GameCanvas.pathIndex = GameCanvas.findPath(mobs[selectedIndex].tileX, mobs[selectedIndex].tileY, GameCanvas.cursorX, GameCanvas.cursorY, 0, 0);
+                GameCanvas.path = GameCanvas.findPath(mobs[selectedIndex].col, mobs[selectedIndex].row, GameCanvas.cursorX, GameCanvas.cursorY, 0, 0);
             }
         }
     }
@@ -393,14 +393,14 @@ public final class GameState {
                 mobs[i].update();
             }
         }
-        if (((Combatant) mobs[selectedIndex]).hasMoved) {
+        if (((Combatant) mobs[selectedIndex]).moving) {
             GameCanvas.centerCamera(mobs[selectedIndex].pixelX, mobs[selectedIndex].pixelY);
         } else {
             stepPlayer();
         }
         GameCanvas.updateAnimation(2 << scale + 1);
         GameCanvas.updateEffects(true);
-        if (BattleController.state == 0 && GameCanvas.messageState == -1 && BattleController.pendingAction == -1) {
+        if (BattleController.scriptLength == 0 && GameCanvas.messageState == -1 && BattleController.nextStep == -1) {
             if (pendingItem != -1) {
                 int formatId = 0;
                 if (((pendingItem >> 14) & 3) == 1) {
@@ -418,7 +418,7 @@ public final class GameState {
                 int stage = 8;
                 byte[] message = buildRewardText(-1);
                 if (getLevel() == 19) {
-                    message = GameCanvas.appendTextId(message, 520, (byte) -2);
+                    message = GameCanvas.appendTag(message, 520, (byte) -2);
                 }
                 if (getPendingRewards() == null) {
                     tryLevelUp(-1);
@@ -444,14 +444,14 @@ public final class GameState {
         int currentOrder = GameCanvas.getTurnOrder(followId);
         for (int i = 0; i < mobs.length; i++) {
             int order;
-            if ((order = GameCanvas.getTurnOrder(mobs[i].id)) > currentOrder && order < nextOrder) {
+            if ((order = GameCanvas.getTurnOrder(mobs[i].index)) > currentOrder && order < nextOrder) {
                 nextOrder = order;
                 nextIndex = i;
             }
-            if (mobs[i].id == followId) {
-                ((Combatant) mobs[i]).isSelected = false;
+            if (mobs[i].index == followId) {
+                ((Combatant) mobs[i]).selected = false;
             }
-            if (((Combatant) mobs[i]).isPlayer) {
+            if (((Combatant) mobs[i]).friendly) {
                 playerIndex = i;
             }
         }
@@ -459,15 +459,15 @@ public final class GameState {
             nextIndex = playerIndex;
         }
         selectedIndex = nextIndex;
-        followId = mobs[nextIndex].id;
-        if (!((Combatant) mobs[selectedIndex]).isPlayer) {
-            if (mobs[selectedIndex].moveRange <= 0) {
+        followId = mobs[nextIndex].index;
+        if (!((Combatant) mobs[selectedIndex]).friendly) {
+            if (mobs[selectedIndex].cost <= 0) {
                 selectNearestEntity();
                 return;
             }
-            GameCanvas.pathIndex = GameCanvas.findPath(mobs[selectedIndex].tileX, mobs[selectedIndex].tileY, getQuestMapId(0), getQuestMinLevel(0), 0, 0);
-            if (GameCanvas.pathIndex.length / 2 > mobs[selectedIndex].moveRange) {
-                GameCanvas.pathIndex = null;
+            GameCanvas.path = GameCanvas.findPath(mobs[selectedIndex].col, mobs[selectedIndex].row, getQuestMapId(0), getQuestMinLevel(0), 0, 0);
+            if (GameCanvas.path.length / 2 > mobs[selectedIndex].cost) {
+                GameCanvas.path = null;
                 selectNearestEntity();
                 return;
             }
@@ -475,23 +475,23 @@ public final class GameState {
         focusEntity(selectedIndex, true);
         GameCanvas.centerCamera(GameCanvas.cursorX * GameCanvas.tileWidth, GameCanvas.cursorY * GameCanvas.tileHeight);
         followId = -1;
-        GameCanvas.pause(500);
+        GameCanvas.setInputDelay(500);
     }
 
     public static void focusEntity(int entityIndex, boolean isSelected) {
-        if (((Combatant) mobs[entityIndex]).isPlayer && targetX != -1 && targetY != -1) {
-            GameCanvas.pathIndex = GameCanvas.findPath(mobs[entityIndex].tileX, mobs[entityIndex].tileY, targetX, targetY, 0, 0);
+        if (((Combatant) mobs[entityIndex]).friendly && targetX != -1 && targetY != -1) {
+            GameCanvas.path = GameCanvas.findPath(mobs[entityIndex].col, mobs[entityIndex].row, targetX, targetY, 0, 0);
             GameCanvas.cursorX = targetX;
             GameCanvas.cursorY = targetY;
             targetX = -1;
             targetY = -1;
         } else {
-            GameCanvas.cursorX = mobs[entityIndex].tileX;
-            GameCanvas.cursorY = mobs[entityIndex].tileY;
+            GameCanvas.cursorX = mobs[entityIndex].col;
+            GameCanvas.cursorY = mobs[entityIndex].row;
         }
-        ((Combatant) mobs[entityIndex]).isSelected = true;
+        ((Combatant) mobs[entityIndex]).selected = true;
         if (isSelected) {
-            mobs[entityIndex].movesLeft = mobs[entityIndex].moveRange;
+            mobs[entityIndex].frameIndex = mobs[entityIndex].cost;
         }
     }
 
@@ -502,30 +502,30 @@ public final class GameState {
         }
         GameCanvas.drawMap(g, GameCanvas.screenClip);
         renderEntities(g);
-        if (!((Combatant) mobs[selectedIndex]).hasMoved) {
-            if (GameCanvas.pathIndex != null) {
-                renderPath(g, GameCanvas.pathIndex, GameCanvas.screenClip);
+        if (!((Combatant) mobs[selectedIndex]).moving) {
+            if (GameCanvas.path != null) {
+                renderPath(g, GameCanvas.path, GameCanvas.screenClip);
             }
             if (!GameCanvas.cursorHidden) {
                 renderCursor(g, GameCanvas.screenClip);
             }
         }
-        if (!((Combatant) mobs[selectedIndex]).isPlayer || followId != -1) {
+        if (!((Combatant) mobs[selectedIndex]).friendly || followId != -1) {
             GameCanvas.drawSprite(g, 17, 146, 40, 3, GameCanvas.hudClip, false);
         }
-        if (GameCanvas.hudDirty) {
-            GameCanvas.hudDirty = false;
-            GameCanvas.drawFrame(g, 40, 0, 0, false, GameCanvas.hudClip);
+        if (GameCanvas.needRedraw) {
+            GameCanvas.needRedraw = false;
+            GameCanvas.drawSprite(g, 40, 0, 0, false, GameCanvas.hudClip);
             renderStats(g);
         } else {
-            GameCanvas.drawFrame(g, 40, 0, 0, false, GameCanvas.screenClip);
+            GameCanvas.drawSprite(g, 40, 0, 0, false, GameCanvas.screenClip);
         }
-        GameCanvas.drawOverlay(g, 22, worldId < 16 ? 20 : -1);
+        GameCanvas.drawLabel(g, 22, worldId < 16 ? 20 : -1);
     }
 
     public static final void renderStats(Graphics g) {
-        GameCanvas.drawHudValue(g, GameCanvas.toText("" + getStatPoints()), GameCanvas.hudStatsX, 0, GameCanvas.hudClip, 0);
-        GameCanvas.drawHudValue(g, GameCanvas.toText("" + gold), GameCanvas.hudStatsX, 1, GameCanvas.hudClip, 0);
+        GameCanvas.drawHudValue(g, GameCanvas.encodeText("" + getStatPoints()), GameCanvas.hudStatsX, 0, GameCanvas.hudClip, 0);
+        GameCanvas.drawHudValue(g, GameCanvas.encodeText("" + gold), GameCanvas.hudStatsX, 1, GameCanvas.hudClip, 0);
     }
 
     private static void renderCursor(Graphics g, int[] offset) {
@@ -541,7 +541,7 @@ public final class GameState {
             return;
         }
         for (int i = 0; i < path.length / 2; i++) {
-            renderPathNode(g, path, i, mobs[selectedIndex].movesLeft, mobs[selectedIndex].moveRange, offset);
+            renderPathNode(g, path, i, mobs[selectedIndex].frameIndex, mobs[selectedIndex].cost, offset);
         }
     }
 
@@ -557,7 +557,7 @@ public final class GameState {
         int prefix = index < pathIndex ? 0 : 5;
         if ((path.length / 2) - 1 == index) {
             GameCanvas.drawSprite(g, prefix + 4, x, y, 3, offset, false);
-            GameCanvas.drawText(g, GameCanvas.toText("" + (((path.length / 2) - pathIndex + count - 1) / count + 1)), x + (10), y + (10), 0, offset, 0);
+            GameCanvas.drawText(g, GameCanvas.encodeText("" + (((path.length / 2) - pathIndex + count - 1) / count + 1)), x + (10), y + (10), 0, offset, 0);
             return;
         }
         int frame = prefix;
@@ -588,8 +588,8 @@ public final class GameState {
         mobs = new Actor[count];
         for (i = 0; i < count; i++) {
             mobs[i] = new Actor(indices[i]);
-            if (((Combatant) mobs[i]).isPlayer) {
-                ((Combatant) mobs[i]).isSelected = true;
+            if (((Combatant) mobs[i]).friendly) {
+                ((Combatant) mobs[i]).selected = true;
                 selectedIndex = i;
             }
         }
@@ -625,15 +625,15 @@ public final class GameState {
                 renderType = i >= npcs.length ? 1 : 2;
             }
             Combatant lf = renderType == 1 ? mobs[j] : npcs[i];
-            if (lf.spriteId != -1) {
-                int cx = lf.tileX;
-                int cy = lf.tileY;
-                if (((Combatant) mobs[selectedIndex]).hasMoved && cx >= originalX - 2 && cx <= originalX + 2 && cy >= originalY - 1 && cy <= originalY + 3 + 1 || lf.alwaysVisible) {
+            if (lf.imageId != -1) {
+                int cx = lf.col;
+                int cy = lf.row;
+                if (((Combatant) mobs[selectedIndex]).moving && cx >= originalX - 2 && cx <= originalX + 2 && cy >= originalY - 1 && cy <= originalY + 3 + 1 || lf.airborne) {
                     int x = lf.pixelX - GameCanvas.cameraX + GameCanvas.screenOffsetX;
                     int y = lf.pixelY - GameCanvas.cameraY + GameCanvas.screenOffsetY;
                     if (x > -2 * GameCanvas.tileWidth && x < 176 + 2 * GameCanvas.tileWidth
                             && y > -2 * GameCanvas.tileHeight && y < 220 + 2 * GameCanvas.tileHeight) {
-                        if (lf.alwaysVisible) {
+                        if (lf.airborne) {
                             lf.draw(g, x, y, GameCanvas.screenClip);
                         } else {
                             int renderX = playerX - GameCanvas.cameraX + GameCanvas.screenOffsetX;
@@ -793,7 +793,7 @@ public final class GameState {
             } else {
                 int held = stats[slotOffset + slot * 2 + 1];
                 int capacity = getCarryCapacity();
-                int unitWeight = BattleController.getItemWeight(recordIndex);
+                int unitWeight = BattleController.getUnitCost(recordIndex);
                 // only as many as the carry capacity allows
                 if (getCarryCapacity() >= (held + count) * unitWeight) {
                     stats[slotOffset + slot * 2 + 1] += count;
@@ -821,7 +821,7 @@ public final class GameState {
         while (count > 0 && (slotType != 0 || stats[slotType] < 6)) {
             int addQty = count;
             if (slotType == (0)) {
-                addQty = GameCanvas.min(getCarryCapacity() / BattleController.getItemWeight(recordIndex), count);
+                addQty = GameCanvas.min(getCarryCapacity() / BattleController.getUnitCost(recordIndex), count);
             }
             stats = GameCanvas.insertShorts(stats, new short[]{(short) recordIndex, (short) addQty}, getSlotOffset(slotType) + getStat(slotType) * 2, 0, 1);
             stats[slotType]++;
@@ -857,7 +857,7 @@ public final class GameState {
         }
         if (GameCanvas.lastScreen == (-4)) {
             for (int i = 0; i < mobs.length; i++) {
-                deuref[mobs[i].tileX + mobs[i].tileY * GameCanvas.getMapWidth()] = 0;
+                deuref[mobs[i].col + mobs[i].row * GameCanvas.getMapWidth()] = 0;
             }
         }
         return deuref;
@@ -871,7 +871,7 @@ public final class GameState {
         GameCanvas.sortByKeys(sprites, keys);
         int selectedIndex = 0;
         for (int i = 0; i < sprites.length; i++) {
-            if (((Combatant) sprites[i]).isSelected) {
+            if (((Combatant) sprites[i]).selected) {
                 selectedIndex = i;
                 break;
             }
@@ -879,13 +879,13 @@ public final class GameState {
         if (sprites == mobs) {
             GameState.selectedIndex = selectedIndex;
         } else {
-            BattleController.selectedIndex = selectedIndex;
+            BattleController.activeUnit = selectedIndex;
         }
     }
 
     public static final int findSpriteAt(Combatant[] sprites, int x, int y) {
         for (int i = 0; i < sprites.length; i++) {
-            if (((Combatant) sprites[i]).isActive && sprites[i].tileX == x && sprites[i].tileY == y) {
+            if (((Combatant) sprites[i]).visible && sprites[i].col == x && sprites[i].row == y) {
                 return i;
             }
         }
@@ -972,11 +972,11 @@ public final class GameState {
         mobs = null;
         npcs = null;
         GameCanvas.activeEvent = -1;
-        GameCanvas.pathIndex = null;
+        GameCanvas.path = null;
         BattleController.flags = null;
-        BattleController.state = 0;
-        BattleController.turnCounter = 0;
-        BattleController.roundCounter = 0;
+        BattleController.scriptLength = 0;
+        BattleController.scriptStart = 0;
+        BattleController.scriptPos = 0;
     }
 
     public static final void removeEntityById(int mobId) {
@@ -984,7 +984,7 @@ public final class GameState {
             updateQuest(mobId, -1, -1, -125, -1);
         }
         for (int i = 0; i < mobs.length; i++) {
-            if (mobs[i].id == mobId) {
+            if (mobs[i].index == mobId) {
                 removeMob(mobs[i]);
                 break;
             }
@@ -994,8 +994,8 @@ public final class GameState {
     public static final void removeMob(Actor mob) {
         for (int i = 0; i < mobs.length; i++) {
             if (mobs[i] == mob) {
-                if (mob.isSelected) {
-                    followId = mobs[selectedIndex].id;
+                if (mob.selected) {
+                    followId = mobs[selectedIndex].index;
                 }
                 Actor[] newMobs = new Actor[mobs.length - 1];
                 System.arraycopy(mobs, 0, newMobs, 0, i);
@@ -1006,7 +1006,7 @@ public final class GameState {
             }
         }
         for (int i = 0; i < mobs.length; i++) {
-            if (((Combatant) mobs[i]).isSelected) {
+            if (((Combatant) mobs[i]).selected) {
                 selectedIndex = i;
                 break;
             }
@@ -1079,9 +1079,9 @@ public final class GameState {
             BattleController.flags = GameCanvas.readBytes(dataInputStream, dataInputStream.readByte());
             dataInputStream.close();
             recordStore.closeRecordStore();
-            BattleController.turnCounter = 0;
-            BattleController.state = 0;
-            BattleController.roundCounter = 0;
+            BattleController.scriptStart = 0;
+            BattleController.scriptLength = 0;
+            BattleController.scriptPos = 0;
         } catch (Exception ex) {
             return;
         }
@@ -1125,8 +1125,8 @@ public final class GameState {
             quests[3] += 2;
             if (mobs != null) {
                 for (int i = 0; i < mobs.length; i++) {
-                    if (((Combatant) mobs[i]).isPlayer) {
-                        mobs[i].movesLeft += 2;
+                    if (((Combatant) mobs[i]).friendly) {
+                        mobs[i].frameIndex += 2;
                     }
                 }
             }
@@ -1169,9 +1169,9 @@ public final class GameState {
                 for (int i = 0; i < 4; i++) {
                     if (bonuses[i] != 0) {
                         message = GameCanvas.appendText(message, GameCanvas.getText(496), (byte) 0);
-                        message = GameCanvas.appendText(message, GameCanvas.toText("" + bonuses[i]), (byte) -1);
-                        message = GameCanvas.appendTextId(message, 504 + (i == 2 ? 3 : i == 3 ? 2 : i), (byte) -1);
-                        message = GameCanvas.appendTextId(message, -1, (byte) -1);
+                        message = GameCanvas.appendText(message, GameCanvas.encodeText("" + bonuses[i]), (byte) -1);
+                        message = GameCanvas.appendTag(message, 504 + (i == 2 ? 3 : i == 3 ? 2 : i), (byte) -1);
+                        message = GameCanvas.appendTag(message, -1, (byte) -1);
                     }
                 }
                 dataInputStream.close();

@@ -112,12 +112,12 @@ public final class Unit extends Combatant {
 		}
 
 		// merge skills
-		skills = GameCanvas.trimBytes(skills, cnt);
+		skills = GameCanvas.copyBytes(skills, cnt);
 		if(skills.length > 0 && friendly) {
 			if(skillIds == null) {
 				skillIds = skills;
 			} else {
-				skillIds = GameCanvas.spliceBytes(skillIds, skills, skillIds.length, 0, 1);
+				skillIds = GameCanvas.insertBytes(skillIds, skills, skillIds.length, 0, 1);
 			}
 		}
 
@@ -195,7 +195,7 @@ public final class Unit extends Combatant {
 		}
 
 		if(state == 3) {
-			GameCanvas.drawSpriteAnchored(g, 166, drawX + 8, drawY + 8, 3, clip, false);
+			GameCanvas.drawSprite(g, 166, drawX + 8, drawY + 8, 3, clip, false);
 		}
 
 		// The count label is hidden for an empty stack and while moving or chasing. It sits left
@@ -241,7 +241,7 @@ public final class Unit extends Combatant {
 
 			int toX = (pixelX + BattleController.tileWidth / 2 + (((x2 - pixelX) / dm) * frame)) + GameCanvas.screenOffsetX;
 			int toY = (pixelY + BattleController.tileHeight / 2 - GameCanvas.spriteHeight(BattleController.pendingAttack) / 2 + (((y2 - pixelY) / dm) * frame)) + GameCanvas.screenOffsetY;
-			GameCanvas.drawSpriteAnchored(g, BattleController.pendingAttack, toX, toY, 3, clip, x2 < pixelX);
+			GameCanvas.drawSprite(g, BattleController.pendingAttack, toX, toY, 3, clip, x2 < pixelX);
 		}
 	}
 
@@ -381,7 +381,7 @@ public final class Unit extends Combatant {
 				// ready?
 				if(BattleController.autoBattle || (System.currentTimeMillis() - BattleController.selectTime) > 800) {
 					// select next if no attack was made
-					BattleController.needSelect = !BattleController.attackBest((short[]) null);
+					BattleController.needSelect = !BattleController.chooseAutoTarget((short[]) null);
 				}
 			}
 		}
