@@ -1273,7 +1273,7 @@ public final class BattleController {
                     candidates = new int[] {k};
                     best = units[k].frameIndex;
                 } else if (units[k].frameIndex == best) {
-                    GameCanvas.resizeArray(candidates, candidates.length + 1);
+                    candidates = GameCanvas.resizeArray(candidates, candidates.length + 1);
                     candidates[candidates.length - 1] = k;
                 }
             }

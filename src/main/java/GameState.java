@@ -329,6 +329,10 @@ public final class GameState {
         }
     }
 
+    public static final int getItemCount() {
+        return itemData.length / 3;
+    }
+
     public static final short getItemType(int itemId) {
         return itemData[itemId * 3 + 0];
     }
@@ -466,7 +470,7 @@ public final class GameState {
                 return;
             }
             GameCanvas.path = GameCanvas.findPath(mobs[selectedIndex].col, mobs[selectedIndex].row, getQuestMapId(0), getQuestMinLevel(0), 0, 0);
-            if (GameCanvas.path.length / 2 > mobs[selectedIndex].cost) {
+            if (GameCanvas.path == null || GameCanvas.path.length / 2 > mobs[selectedIndex].cost) {
                 GameCanvas.path = null;
                 selectNearestEntity();
                 return;
@@ -861,6 +865,11 @@ public final class GameState {
             }
         }
         return deuref;
+    }
+
+    // The hero's sprite for facing dir: 0 down, 1 right, 2 left, 3 up.
+    public static final int toOffset(int dir) {
+        return 30 + dir;
     }
 
     public static final void sortSprites(Combatant[] sprites) {
