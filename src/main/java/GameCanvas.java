@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 	}
 
-	public static void setState(int state) {
+	public static synchronized void setState(int state) {
 		if (state == -1) {
 			instance = new GameCanvas();
 			font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -183,8 +183,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static synchronized void nextFrame() {
 		tickCount++;
 		int key = keyEvent;
-		keyEvent = 0;
 		if (key != 0 && System.currentTimeMillis() >= inputDelay) {
+			keyEvent = 0;
 			handleKey(key);
 		}
 		if (lastScreen == -4 && messageState == -1 && nextScreen == -1) {
@@ -310,8 +310,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int[] bonus = {GameState.getMaxHp(), GameState.getMaxMp(), GameState.getMaxHp(), GameState.getMaxMp()};
 			menuItems = BattleController.prepareUnitPanel(kind, GameState.getSlotCount(0, selectedRow), bonus, 3, null);
 		} else if (screen == SCREEN_ITEM) {
-			int item = (short) GameState.getSlotItemId(1, selectedRow);
-			menuItems = BattleController.prepareUnitPanelSimple(item & 255, item >> 8, 3);
+			int item = GameState.getSlotItemId(1, selectedRow);
+			// an item without a prefix (high byte 0xFF) shows with the blank prefix 0
+			int prefix = item >> 8 & 255;
+			menuItems = BattleController.prepareUnitPanelSimple(item & 255, prefix < GameState.recordCount ? prefix : 0, 3);
 		}
 	}
 
