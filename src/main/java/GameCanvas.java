@@ -72,6 +72,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int cursorX;
 	public static int cursorY;
 	private static int keyEvent = 0;
+	/** A held key is let go after the frame that follows its release, so a short tap counts. */
+	private static boolean keyReleased = false;
 	private static long inputDelay = 0;
 
 	public static int tickCount = 0;
@@ -214,6 +216,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (lastScreen == -5 && messageState == -1 && BattleController.units != null) {
 			BattleController.playTurn(BattleController.autoBattle);
+		}
+		if (keyReleased) {
+			keyReleased = false;
+			pendingInput = 0;
 		}
 		if (ScreenSwitcher.queued != -1) {
 			ScreenSwitcher.play(ScreenSwitcher.queued);
@@ -388,6 +394,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (action == FIRE) {
 			selectRow(rows > 0 ? activeEvent : -1);
+		} else if (key == KEY_SOFT_LEFT && lastScreen == SCREEN_ITEM) {
+			selectRow(-1);
 		} else if (key == KEY_SOFT_RIGHT || key == KEY_SOFT_LEFT) {
 			goBack();
 		}
@@ -516,11 +524,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			BattleController.drawUnitPanelText(g, menuItems, 3, 0);
 			drawLabel(g, indexOf(item, GameState.equipment) != -1 ? 631 : 630, 632);
 			return;
-		} else if (screen == SCREEN_HERO) {
-			textBuffer = heroText();
-			drawTextBuffer(g, textBuffer, fontData, 3, clipRect, 0);
-		} else if (screen == SCREEN_WON || screen == SCREEN_LOST) {
-			drawTextBuffer(g, textBuffer, fontData, 3, clipRect, 0);
+		} else if (screen == SCREEN_HERO || screen == SCREEN_WON || screen == SCREEN_LOST) {
+			byte[] text = screen == SCREEN_HERO ? heroText() : textBuffer;
+			scrollOffset = drawScrollText(g, text, wrapText(text, getItemWidth(fontData, 3)), scrollOffset, getItemRect(fontData, 3), 0, 0, 0);
 		} else if (listValues != null) {
 			if (screen == SCREEN_CHOICE) {
 				drawTextBuffer(g, getText(menuItems[2]), fontData, 2, clipRect, 0);
@@ -529,6 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int row = 0; row < listValues.length; row++) {
 				int y = rect[1] + row * lineSpacing();
 				if (row == activeEvent) {
+					applyClip(g, rect);
 					g.setColor(0x1C44D8);
 					g.fillRect(rect[0], y, rect[2] - rect[0], lineSpacing());
 				}
@@ -539,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		drawLabel(g, screen == -3 || screen == 0 ? -1 : screen == SCREEN_WON || screen == SCREEN_LOST ? -1 : 632, -1);
+		drawLabel(g, screen == -3 || screen == 0 || screen >= SCREEN_LEVEL_UP && screen != SCREEN_UNIT && screen != SCREEN_SHOP ? -1 : 632, -1);
 	}
 
 	private static byte[] rowText(int screen, int row) {
@@ -617,13 +624,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int action = keyCode == KEY_SOFT_LEFT || keyCode == KEY_SOFT_RIGHT ? 0 : getGameAction(keyCode);
 		keyEvent = keyCode;
 		if (messageState == -1 && action != FIRE && action != 0) {
+			keyReleased = false;
 			pendingInput = action;
 			keyRepeatStart = true;
 		}
 	}
 
 	protected void keyReleased(int keyCode) {
-		pendingInput = 0;
+		keyReleased = true;
 	}
 
 	public static void setInputDelay(int millis) {
