@@ -19,7 +19,7 @@ def by(*v):
 TEXT = {
     20: 'End turn', 22: 'Menu', 23: 'Magic', 71: 'none', 79: 'Message', 81: '(', 82: ')', 191: '/',
     496: '+', 497: ' x', 498: '%', 504: ' speed', 505: ' attack', 506: ' power', 507: ' leadership',
-    513: 'Losses:', 514: 'Kills:', 515: 'Gold:', 516: 'Level up!', 517: 'Not enough gold',
+    513: 'Losses:', 514: 'Kills: ', 515: '|Gold: ', 516: 'Level up!', 517: 'Not enough gold',
     518: 'You stop here.', 519: 'Not enough mana', 520: 'This is the last level.', 528: 'Battle',
     531: 'Unit', 532: 'Skills:',
     # perks shown as text (flags 0..7, 12, 19)

@@ -546,6 +546,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
+		if (screen == SCREEN_SHOP) {
+			drawText(g, appendText(getText(607), encodeText("" + GameState.gold), (byte) 0), WIDTH - 2, HEIGHT - lineSpacing(), 2, clipRect, 1);
+		}
 		drawLabel(g, screen == -3 || screen == 0 || screen >= SCREEN_LEVEL_UP && screen != SCREEN_UNIT && screen != SCREEN_SHOP ? -1 : 632, -1);
 	}
 
