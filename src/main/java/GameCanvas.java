@@ -705,28 +705,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static byte[] insertBytes(byte[] src, byte[] inserted, int pos, int mode, int count) {
 		int removed = mode == 1 ? count : 0;
-		byte[] dst = new byte[src.length - removed + inserted.length];
-		System.arraycopy(src, 0, dst, 0, pos);
-		System.arraycopy(inserted, 0, dst, pos, inserted.length);
-		System.arraycopy(src, pos + removed, dst, pos + inserted.length, src.length - pos - removed);
-		return dst;
+		return (byte[]) splice(src, src.length, inserted, inserted.length, new byte[src.length - removed + inserted.length], pos, removed);
 	}
 
 	public static short[] insertShorts(short[] src, short[] inserted, int pos, int mode, int count) {
 		int removed = mode == 1 ? count : 0;
-		short[] dst = new short[src.length - removed + inserted.length];
-		System.arraycopy(src, 0, dst, 0, pos);
-		System.arraycopy(inserted, 0, dst, pos, inserted.length);
-		System.arraycopy(src, pos + removed, dst, pos + inserted.length, src.length - pos - removed);
-		return dst;
+		return (short[]) splice(src, src.length, inserted, inserted.length, new short[src.length - removed + inserted.length], pos, removed);
 	}
 
 	public static int[] spliceInts(int[] src, int[] inserted, int pos, int mode, int count) {
 		int removed = mode == 1 ? count : 0;
-		int[] dst = new int[src.length - removed + inserted.length];
+		return (int[]) splice(src, src.length, inserted, inserted.length, new int[src.length - removed + inserted.length], pos, removed);
+	}
+
+	/** Copies src into dst with removed elements at pos replaced by inserted. */
+	private static Object splice(Object src, int length, Object inserted, int count, Object dst, int pos, int removed) {
 		System.arraycopy(src, 0, dst, 0, pos);
-		System.arraycopy(inserted, 0, dst, pos, inserted.length);
-		System.arraycopy(src, pos + removed, dst, pos + inserted.length, src.length - pos - removed);
+		System.arraycopy(inserted, 0, dst, pos, count);
+		System.arraycopy(src, pos + removed, dst, pos + count, length - pos - removed);
 		return dst;
 	}
 
