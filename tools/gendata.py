@@ -21,7 +21,7 @@ TEXT = {
     496: '+', 497: ' x', 498: '%', 504: ' speed', 505: ' attack', 506: ' power', 507: ' leadership',
     513: 'Losses:', 514: 'Kills: ', 515: '|Gold: ', 516: 'Level up!', 517: 'Not enough gold',
     518: 'You stop here.', 519: 'Not enough mana', 520: 'This is the last level.', 528: 'Battle',
-    531: 'Unit', 532: 'Skills:',
+    531: 'Melee|Attack|Defence||Shots|Attack|Defence|Range||Damage|Min|Max|||Cost|Tier|Initiative|Walk', 532: 'Skills:',
     # perks shown as text (flags 0..7, 12, 19)
     557: 'Army recovers after battle', 558: '+2 steps on the map', 559: 'Steady: +1 leadership',
     560: '+10% gold', 561: 'More found items', 562: '+2 walk in battle', 563: '+20% melee damage',

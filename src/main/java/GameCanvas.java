@@ -314,7 +314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (screen == SCREEN_UNIT) {
 			int kind = GameState.getSlotItemId(0, selectedRow);
 			int[] bonus = {GameState.getMaxHp(), GameState.getMaxMp(), GameState.getMaxHp(), GameState.getMaxMp()};
-			menuItems = BattleController.prepareUnitPanel(kind, GameState.getSlotCount(0, selectedRow), bonus, 3, null);
+			menuItems = BattleController.prepareTileInfo(kind, GameState.getSlotCount(0, selectedRow), bonus, 3);
 		} else if (screen == SCREEN_ITEM) {
 			int item = GameState.getSlotItemId(1, selectedRow);
 			// an item without a prefix (high byte 0xFF) shows with the blank prefix 0
@@ -511,12 +511,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int screen = lastScreen;
 		int title = screen == -3 || screen == 0 ? 604 : screen == SCREEN_CLASS ? 613 : screen == SCREEN_OPTIONS ? 602 : screen == SCREEN_GAME_MENU ? 22
 				: screen == SCREEN_ARMY ? 621 : screen == SCREEN_BAG || screen == SCREEN_ITEM ? 622 : screen == SCREEN_HERO ? 623 : screen == SCREEN_BATTLE_MENU ? 23
-				: screen == SCREEN_LEVEL_UP ? 516 : screen == SCREEN_SHOP ? 627 : screen == SCREEN_WON ? 628 : screen == SCREEN_LOST ? 629 : screen == SCREEN_CHOICE ? menuItems[1] : 531;
+				: screen == SCREEN_LEVEL_UP ? 516 : screen == SCREEN_SHOP ? 627 : screen == SCREEN_WON ? 628 : screen == SCREEN_LOST ? 629 : screen == SCREEN_CHOICE ? menuItems[1] : 621;
 		drawText(g, getText(title), WIDTH / 2, 4, 1, clipRect, 1);
 		if (screen == SCREEN_UNIT) {
 			drawSprite(g, menuItems[0] & 8191, 8, 28, false, clipRect);
 			drawScrollText(g, textBuffer, textSizes, 0, getItemRect(fontData, 2), 0, 0, 0);
-			drawText(g, appendTag(encodeText("" + menuItems[2]), 497, (byte) 0), getItemX(fontData, 2), 44, 0, clipRect, 1);
+			drawText(g, encodeText("" + menuItems[2]), getItemX(fontData, 2), 44, 0, clipRect, 1);
 			BattleController.drawUnitItems(g, menuItems, 3, 2);
 		} else if (screen == SCREEN_ITEM) {
 			int item = (short) GameState.getSlotItemId(1, selectedRow);
@@ -1105,9 +1105,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawText(g, icon, x, y, anchor, clip, color);
 	}
 
-	/** A stat as shown in a panel: the base value, and the value with bonuses when it differs. */
+	/** A stat as shown in a panel: the base value, and the value with bonuses (packed above it) when it differs. */
 	public static byte[] spriteFrame(int base, int total) {
-		return encodeText(total == base ? "" + base : base + " (" + total + ")");
+		return encodeText(total == base || total == 0 ? "" + base : base + " (" + total + ")");
 	}
 
 	/** A HUD value on line 0 or 1, behind its label. */
