@@ -106,6 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] clipRect = {0, 0, WIDTH, HEIGHT};
 	public static int[] screenRect = {0, 0, WIDTH, HEIGHT - 20};
 	private static int[] lastTurn = {-1, -1};
+	private static Actor[] shownMobs;
 
 	// map
 	public static final int tileWidth = 16;
@@ -199,10 +200,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (lastScreen == -4) {
 			GameState.updateWorld();
-			// the HUD's hourglass comes and goes with the turn
+			// the HUD's hourglass comes and goes with the turn; a removed actor leaves the view
 			if (lastTurn[0] != GameState.selectedIndex || lastTurn[1] != GameState.followId) {
 				lastTurn = new int[] {GameState.selectedIndex, GameState.followId};
 				needRedraw = true;
+			}
+			if (shownMobs != GameState.mobs) {
+				shownMobs = GameState.mobs;
+				renderedX = -1;
 			}
 			if (GameState.selectedSlot != -1 && nextScreen == -1) {
 				// an edge walked off or a script move: the hero's world, or this one for slot 16
