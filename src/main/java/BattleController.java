@@ -760,7 +760,7 @@ public final class BattleController {
                         while (GameState.getRecordAmount(record = GameState.recordCount + GameCanvas.randomInt(GameState.getUnlockedCount() - 1)) != rarity) {
                         }
 
-                        GameState.pendingItem = (short) (record | (GameState.rollRecordBonus(GameState.pendingItem) - 1 & 255) << 8);
+                        GameState.pendingItem = (short) (record | (GameState.rollRecordBonus(record) - 1 & 255) << 8);
                     } else {
                         int enemy;
                         while (GameState.getEnemyElement(enemy = GameCanvas.randomInt(GameState.getEnemyCount() - 1)) != rarity) {

@@ -1130,7 +1130,7 @@ public final class GameState {
     }
 
     private static void unlockFlag(int bit) {
-        if (flags == 1) {
+        if (bit == 1) {
             quests[3] += 2;
             if (mobs != null) {
                 for (int i = 0; i < mobs.length; i++) {
