@@ -199,7 +199,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switchScreen(screen);
 		}
 		if (lastScreen == -4) {
-			GameState.updateWorld();
+			// a script step 5 has just taken the hero out of this world's actors
+			if (GameState.selectedSlot == -1) {
+				GameState.updateWorld();
+			}
 			// the HUD's hourglass comes and goes with the turn; a removed actor leaves the view
 			if (lastTurn[0] != GameState.selectedIndex || lastTurn[1] != GameState.followId) {
 				lastTurn = new int[] {GameState.selectedIndex, GameState.followId};

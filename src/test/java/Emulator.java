@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Image;
 final class Emulator {
 
 	private static Image screen;
+	/** The screen the start reached. */
+	static int startScreen;
 
 	static synchronized void start() throws Exception {
 		if (screen != null) {
@@ -18,6 +20,7 @@ final class Emulator {
 		for (int k = 0; k < 100 && GameCanvas.lastScreen != -3; k++) {
 			Thread.sleep(50);
 		}
+		startScreen = GameCanvas.lastScreen;
 		MainMidlet.destroyed = true;
 		Thread.sleep(300);
 		screen = Image.createImage(176, 220);

@@ -8,7 +8,7 @@ public class StartTest {
 	@Test
 	public void startReachesTheMainMenuOnAFullCanvas() throws Exception {
 		Emulator.start();
-		assertEquals(-3, GameCanvas.lastScreen);
+		assertEquals(-3, Emulator.startScreen);
 		assertNotNull(GameCanvas.instance);
 		assertEquals(176, GameCanvas.instance.getWidth());
 		assertEquals(220, GameCanvas.instance.getHeight());
