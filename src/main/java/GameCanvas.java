@@ -261,7 +261,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void switchScreen(int screen) {
 		int from = lastScreen;
 		lastScreen = screen;
-		activeEvent = 0;
 		scrollOffset = 0;
 		needRedraw = true;
 		renderedX = -1;
@@ -329,6 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int prefix = item >> 8 & 255;
 			menuItems = BattleController.prepareUnitPanelSimple(item & 255, prefix < GameState.recordCount ? prefix : 0, 3);
 		}
+		activeEvent = 0;
 	}
 
 	private static int[] appendInt(int[] src, int value) {
