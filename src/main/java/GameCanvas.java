@@ -1358,7 +1358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (map) {
 			renderedX = cameraX;
 			renderedY = cameraY;
-			invalidateRegion(new int[] {cameraX / tileWidth, cameraY / tileHeight, viewColumns + 1, viewRows + 1}, false);
+			invalidateRegion(new int[] {cameraX / tileWidth, cameraY / tileHeight, viewColumns + 1, viewRows + 1}, true);
 		} else {
 			mapGraphics.setClip(0, 0, WIDTH, HEIGHT);
 			mapGraphics.setColor(0x2E5A1C);
@@ -1367,8 +1367,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Renders the tiles {col, row, columns, rows} into mapGraphics and the figures standing on
-	 * them, except those walking or flying, which are drawn over it each frame.
+	 * Renders the tiles {col, row, columns, rows} into mapGraphics and, with figures, the figures
+	 * standing on them, except those walking or flying, which are drawn over it each frame.
 	 */
 	public static void invalidateRegion(int[] region, boolean figures) {
 		int[] clip = intersectClip(new int[] {region[0] * tileWidth - cameraX, region[1] * tileHeight - cameraY,
@@ -1381,15 +1381,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				mapGraphics.fillRect(col * tileWidth - cameraX, row * tileHeight - cameraY, tileWidth, tileHeight);
 			}
 		}
-		Combatant[] figures2 = GameState.npcs;
-		for (int pass = 0; pass < 2; pass++) {
-			for (int k = 0; k < figures2.length; k++) {
-				Combatant c = figures2[k];
+		Combatant[] standing = GameState.npcs;
+		for (int pass = 0; figures && pass < 2; pass++) {
+			for (int k = 0; k < standing.length; k++) {
+				Combatant c = standing[k];
 				if (!c.moving && !c.airborne && c.imageId != -1) {
 					c.draw(mapGraphics, c.pixelX - cameraX, c.pixelY - cameraY, clip);
 				}
 			}
-			figures2 = GameState.mobs;
+			standing = GameState.mobs;
 		}
 	}
 
