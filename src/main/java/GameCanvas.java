@@ -273,6 +273,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ScreenSwitcher.setCurrentSound(0);
 			listValues = GameCanvas.hasRecordStore("GRS") ? new int[] {600, 601, 602, 603} : new int[] {600, 602, 603};
 		} else if (screen == -5) {
+			if (from == -4) {
+				// a new battle: nothing of the last one's turn is left over
+				BattleController.actionDone = false;
+				BattleController.needSelect = false;
+			}
 			originY = screenOffsetY = 20;
 			menuItems = new short[] {1};
 			cursorX = BattleController.units[BattleController.activeUnit].col;
@@ -281,9 +286,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			BattleController.drawBoard();
 		} else if (screen == -4) {
 			originY = screenOffsetY = 48;
-			if (from == SCREEN_WON || from == SCREEN_LOST) {
-				BattleController.autoBattle = false;
-			}
+		} else if (screen == SCREEN_WON || screen == SCREEN_LOST) {
+			BattleController.autoBattle = false;
 		} else if (screen == SCREEN_CLASS) {
 			listValues = new int[] {610, 611, 612};
 		} else if (screen == SCREEN_OPTIONS) {
