@@ -182,9 +182,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/** One tick: input, the script, the screen switch, the screen's rules and the sounds. */
+	/** One tick: the queued tune, input, the script, the screen switch, the screen's rules, the tune to replay. */
 	public static synchronized void nextFrame() {
 		tickCount++;
+		// the tune queued last frame plays before this frame's rules, which may stop it
+		if (ScreenSwitcher.queued != -1) {
+			ScreenSwitcher.play(ScreenSwitcher.queued);
+			ScreenSwitcher.queued = -1;
+		}
 		int key = keyEvent;
 		if (key != 0 && System.currentTimeMillis() >= inputDelay) {
 			keyEvent = 0;
@@ -228,10 +233,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (keyReleased) {
 			keyReleased = false;
 			pendingInput = 0;
-		}
-		if (ScreenSwitcher.queued != -1) {
-			ScreenSwitcher.play(ScreenSwitcher.queued);
-			ScreenSwitcher.queued = -1;
 		}
 		ScreenSwitcher.replayCurrent();
 	}

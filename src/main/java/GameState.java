@@ -804,7 +804,7 @@ public final class GameState {
                     added += count;
                     count = 0;
                 } else {
-                    int maxFit = capacity / unitWeight - held;
+                    int maxFit = GameCanvas.max(0, capacity / unitWeight - held);
                     stats[slotOffset + slot * 2 + 1] += maxFit;
                     count -= maxFit;
                     added += maxFit;
