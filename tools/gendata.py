@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes the game data into src/main/resources: defData.sav, quest, q, lvlUp, maps, t, 0.mid, 1.mid.
-Formats and id ranges: the lead's data spec. Run: python3 tools/gendata.py"""
+Formats: as GameState, BattleController and GameCanvas read them; the tunes are tiny placeholders. Run: python3 tools/gendata.py"""
 import os
 import struct
 
