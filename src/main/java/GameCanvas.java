@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void handleKey(int key) {
-		int action = key < 0 && key >= -7 && key <= KEY_SOFT_LEFT ? 0 : instance.getGameAction(key);
+		int action = actionOf(key);
 		if (messageState != -1) {
 			if (action == FIRE) {
 				int screen = messageState;
@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		}
-		int rows = lastScreen == SCREEN_UNIT || lastScreen == SCREEN_HERO || lastScreen == SCREEN_WON || lastScreen == SCREEN_LOST ? 0 : listValues == null ? 0 : listValues.length;
+		int rows = listValues == null ? 0 : listValues.length;
 		if (action == UP || action == DOWN) {
 			if (rows > 0) {
 				activeEvent = (activeEvent + (action == UP ? rows - 1 : 1)) % rows;
@@ -636,8 +636,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Input
 	// ************************************************
 
+	/** The game action of a key, 0 for the soft keys. */
+	private static int actionOf(int key) {
+		return key == KEY_SOFT_LEFT || key == KEY_SOFT_RIGHT ? 0 : instance.getGameAction(key);
+	}
+
 	protected void keyPressed(int keyCode) {
-		int action = keyCode == KEY_SOFT_LEFT || keyCode == KEY_SOFT_RIGHT ? 0 : getGameAction(keyCode);
+		int action = actionOf(keyCode);
 		keyEvent = keyCode;
 		if (messageState == -1 && action != FIRE && action != 0) {
 			keyReleased = false;
