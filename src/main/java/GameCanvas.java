@@ -99,6 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// sprites and clips
 	private static short[] sprites;
 	private static int[] spriteColors;
+	private static short[] spriteRows;
 	public static boolean needRedraw = true;
 	public static int[] screenClip = {0, 48, WIDTH, HEIGHT};
 	public static int[] hudClip = {0, 0, WIDTH, 48};
@@ -922,6 +923,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[k * 4 + 3] = (short) (fields[5] == null ? 0 : fields[5].length() > 1 ? Integer.parseInt(fields[5]) : fields[5].charAt(0));
 			spriteColors[k] = Integer.parseInt(fields[3], 16);
 		}
+		// each id's row, so that a draw finds it at once
+		spriteRows = new short[0];
+		for (int k = 0; k < lines.length; k++) {
+			int id = sprites[k * 4];
+			if (id >= spriteRows.length) {
+				short[] grown = resizeShorts(spriteRows, id + 1);
+				for (int n = spriteRows.length; n < grown.length; n++) {
+					grown[n] = -1;
+				}
+				spriteRows = grown;
+			}
+			spriteRows[id] = (short) k;
+		}
 	}
 
 	// ************************************************
@@ -1157,12 +1171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// ************************************************
 
 	private static int spriteRow(int id) {
-		for (int k = 0; k < sprites.length / 4; k++) {
-			if (sprites[k * 4] == id) {
-				return k;
-			}
-		}
-		return -1;
+		return id >= 0 && id < spriteRows.length ? spriteRows[id] : -1;
 	}
 
 	/** Width (part 0) or height (part 1) of a sprite, 0 for none. */
@@ -1262,24 +1271,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				short[] entries = readShorts(in, info[2] * 2);
 				byte[] tiles = readBytes(in, info[0] * info[1]);
-				Combatant[] npcs = new Combatant[in.readByte()];
-				for (int k = 0; k < npcs.length; k++) {
-					npcs[k] = new Combatant(in.readByte(), in.readByte(), in.readShort());
+				int figures = in.readByte();
+				if (world < area) {
+					// the worlds before this one: their figures and stacks are skipped unbuilt
+					in.skipBytes(figures * 4);
+					in.skipBytes(in.readByte() * 6);
+					continue;
+				}
+				mapInfo = info;
+				entryPoints = entries;
+				mapData = tiles;
+				GameState.npcs = new Combatant[figures];
+				for (int k = 0; k < figures; k++) {
+					GameState.npcs[k] = new Combatant(in.readByte(), in.readByte(), in.readShort());
 				}
 				int wanderers = in.readByte();
-				Actor[] mobs = GameState.mobs;
 				for (int k = 0; k < wanderers; k++) {
-					Actor actor = new Actor(-100 - k, in.readByte(), in.readByte(), in.readByte(), in.readByte(), in.readShort());
-					if (world == area) {
-						mobs = (Actor[]) appendActor(mobs, actor);
-					}
-				}
-				if (world == area) {
-					mapInfo = info;
-					entryPoints = entries;
-					mapData = tiles;
-					GameState.npcs = npcs;
-					GameState.mobs = mobs;
+					GameState.mobs = appendActor(GameState.mobs, new Actor(-100 - k, in.readByte(), in.readByte(), in.readByte(), in.readByte(), in.readShort()));
 				}
 			}
 			in.close();
