@@ -378,7 +378,7 @@ public final class BattleController {
                     }
                 }
 
-                byte ally = allies[GameCanvas.randomInt(allyCount)];
+                byte ally = allies[GameCanvas.randomInt(allyCount - 1)];
                 GameCanvas.cursorX = units[ally].col;
                 GameCanvas.cursorY = units[ally].row;
                 phase = 3 | (phase == 0 ? 2 : 3) << 4 | spell << 8;

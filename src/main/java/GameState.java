@@ -203,9 +203,9 @@ public final class GameState {
         recordIndex &= 255;
         int flags = 0;
         if (recordIndex + 1 < recordOffsets.length) {
-            flags = (recordData[recordOffsets[recordIndex + 1] - 2] << 8) | recordData[recordOffsets[recordIndex + 1] - 1];
+            flags = (recordData[recordOffsets[recordIndex + 1] - 2] << 8) | (recordData[recordOffsets[recordIndex + 1] - 1] & 255);
         } else {
-            flags = (recordData[recordData.length - 2] << 8) | recordData[recordData.length - 1];
+            flags = (recordData[recordData.length - 2] << 8) | (recordData[recordData.length - 1] & 255);
         }
         for (int i = 0; i < 16; i++) {
             if (GameCanvas.randomInt(3) == 0 && ((flags >> i) & 1) == 1) {
@@ -1125,8 +1125,13 @@ public final class GameState {
             applyLevelBonus();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                dataInputStream.close();
+            } catch (Exception ex) {
+            }
         }
-        return level != getLevel() ? false : true;
+        return level != getLevel();
     }
 
     private static void unlockFlag(int bit) {

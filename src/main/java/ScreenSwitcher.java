@@ -123,11 +123,12 @@ public final class ScreenSwitcher {
 				players[id].stop();
 				players[id].start();
 			} catch(Exception e) {
+				return;
 			}
 			
 
-			// The end time is set even if start failed. Id 0 started at time t blocks queueSound
-			// until t + 45300 ms.
+			// The end time is set once the player has started. Id 0 started at time t blocks
+			// queueSound until t + 45300 ms.
 			duration = DURATION[id] + System.currentTimeMillis();
 			activeId = id;
 		}

@@ -481,7 +481,7 @@ public final class Unit extends Combatant {
 		}
 
 		int idx = indexOfStatus(state);
-		if(idx != -1 && state >= 6 && state <= 2) {
+		if(idx != -1 && state > 2 && state < 6) {
 			// remove existing
 			removeModifier(idx);
 		}
@@ -638,7 +638,7 @@ public final class Unit extends Combatant {
 					if(visible) {
 						delta = modifiers[i] >> 20;
 
-						addAmmo(delta);
+						delta = addAmmo(delta);
 						if(delta != 0) {
 							BattleController.spawnUnit(pixelX, pixelY, friendly ? 1 : 0, delta);
 						}

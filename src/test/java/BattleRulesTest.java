@@ -102,6 +102,27 @@ public class BattleRulesTest {
 		assertEquals(defence, knights.attackPower);
 		assertEquals(shotDefence, knights.attackBonus);
 		assertEquals(-1, knights.indexOfStatus(4));
+		knights.addModifier(4, 2, 3);
+		knights.addModifier(4, 2, 3); // the same effect again takes the place of the first
+		assertEquals(defence + 3, knights.attackPower);
+		knights.removeModifier(knights.indexOfStatus(4));
+		assertEquals(-1, knights.indexOfStatus(4));
+	}
+
+	@Test
+	public void foundItemRollsOnlyThePrefixesItsRecordAllows() throws Exception {
+		Emulator.start();
+		int low = GameState.recordOffsets[4] - 1; // the low byte of the Short Sword's prefix bits
+		byte bits = GameState.recordData[low];
+		GameState.recordData[low] = (byte) 0x86; // prefixes 2, 3 and 8
+		try {
+			for (int k = 0; k < 200; k++) {
+				int prefix = GameState.rollRecordBonus(3);
+				assertTrue("prefix " + prefix, prefix == 0 || prefix == 2 || prefix == 3 || prefix == 8);
+			}
+		} finally {
+			GameState.recordData[low] = bits;
+		}
 	}
 
 	/** Passes the turns, as a finished action does, until every stack has had one and a new round begins. */
