@@ -1381,7 +1381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			mapGraphics.setClip(0, 0, WIDTH, HEIGHT);
 			mapGraphics.setColor(0x2E5A1C);
 			mapGraphics.fillRect(0, 0, WIDTH, HEIGHT);
-			}
+		}
 	}
 
 	/**

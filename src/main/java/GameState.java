@@ -1120,7 +1120,6 @@ public final class GameState {
                 dmg += (bonusByte2 & 3);
                 unlockFlag(bonusChoice);
             }
-            dataInputStream.close();
             addStats(speed, hp, mp, dmg, getClassId() == 0 ? 0 : 5, 1);
             applyLevelBonus();
         } catch (Exception ex) {
