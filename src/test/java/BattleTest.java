@@ -15,14 +15,7 @@ public class BattleTest {
 	static void start(int cls) throws Exception {
 		Emulator.start();
 		Thread.sleep(600); // the key delay an earlier battle's end may have left
-		GameCanvas.setState(-3);
-		GameCanvas.activeEvent = 0;
-		Emulator.fire();
-		for (int k = 0; k < cls; k++) {
-			Emulator.press(Canvas.DOWN);
-		}
-		Emulator.fire();
-		Emulator.frames(2);
+		Emulator.newGame(cls);
 		assertEquals(-4, GameCanvas.lastScreen);
 	}
 

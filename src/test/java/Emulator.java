@@ -46,11 +46,14 @@ final class Emulator {
 		press(Canvas.FIRE);
 	}
 
-	/** From the main menu: a new game with the first class, on the map. */
-	static void newGame() {
+	/** From the main menu: a new game with the hero of class cls (1 has mana), on the map. */
+	static void newGame(int cls) {
 		GameCanvas.setState(-3);
 		GameCanvas.activeEvent = 0;
 		fire();
+		for (int k = 0; k < cls; k++) {
+			press(Canvas.DOWN);
+		}
 		fire();
 		frames(2);
 	}

@@ -30,7 +30,7 @@ public class MapTest {
 	/** A new game with the first class. */
 	private static void newGame() throws Exception {
 		mainMenu();
-		Emulator.newGame();
+		Emulator.newGame(0);
 		assertEquals(-4, GameCanvas.lastScreen);
 	}
 
@@ -221,8 +221,8 @@ public class MapTest {
 			assertEquals(-1, GameState.pendingItem);
 			assertEquals(1, GameState.getStat(1 + k));
 			assertEquals(k == 0 ? found[0] : 6, (short) GameState.getSlotItemId(1 + k, 0));
-			byte[] text = (byte[]) field("messageText");
-			short[] lines = (short[]) field("messageLines");
+			byte[] text = MenuTest.message();
+			short[] lines = (short[]) MenuTest.field(GameCanvas.class, null, "messageLines");
 			byte[] name = k == 0 ? GameState.getRecordBytes(found[0]) : GameCanvas.getText(GameState.getEnemyKind(6));
 			assertTrue(name.length > 0);
 			assertEquals(new String(name), new String(text, 0, name.length));
@@ -236,11 +236,5 @@ public class MapTest {
 			Emulator.frames(1);
 			assertEquals(-4, GameCanvas.lastScreen);
 		}
-	}
-
-	private static Object field(String name) throws Exception {
-		java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
 	}
 }

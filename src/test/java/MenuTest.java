@@ -57,7 +57,7 @@ public class MenuTest {
 		}
 		GameCanvas.setState(-3);
 		assertArrayEquals(new int[] {600, 602, 603}, rows());
-		Emulator.newGame();
+		Emulator.newGame(0);
 		for (int k = 0; k < 2; k++) {
 			GameCanvas.recordTime = 0;
 			Emulator.press(Canvas.RIGHT);
@@ -98,7 +98,7 @@ public class MenuTest {
 	/** The Merchant's step: his dialog, then screen 14 with the units up to the hero's tier. */
 	@Test
 	public void shopTakesTheGoldAndFillsTheSlotOrRefuses() throws Exception {
-		Emulator.newGame();
+		Emulator.newGame(0);
 		for (int k = 0; k < GameState.mobs.length; k++) {
 			if (GameState.mobs[k].index == 25) {
 				BattleController.hero = GameState.mobs[k];
@@ -146,7 +146,7 @@ public class MenuTest {
 	 */
 	@Test
 	public void buyingAboveTheLeadershipLosesNoUnits() throws Exception {
-		Emulator.newGame();
+		Emulator.newGame(0);
 		GameState.setSlotCount(0, 1, 28);
 		GameState.setSlotCount(0, 4, 28);
 		GameCanvas.menuItems = new short[] {0, 1};
@@ -157,7 +157,7 @@ public class MenuTest {
 
 	@Test
 	public void equippingChangesTheHeroAndNewUnits() throws Exception {
-		Emulator.newGame();
+		Emulator.newGame(0);
 		GameState.addItem(1, 3, 1, 0);
 		GameState.addItem(1, 6, 1, 0);
 		int hp = GameState.getMaxHp();
@@ -232,7 +232,7 @@ public class MenuTest {
 	/** Reward 1 (text 558) gives the hero 2 more steps on the map, whatever was picked before. */
 	@Test
 	public void stepsRewardGivesItsSteps() throws Exception {
-		Emulator.newGame();
+		Emulator.newGame(0);
 		int steps = GameState.getQuestType(0);
 		GameState.experience = GameState.getExpForLevel(6);
 		// level 4: rewards {0, 6}, take 6; level 7: rewards {1, 7}, take 1
@@ -253,7 +253,7 @@ public class MenuTest {
 	/** Job 1: a second startApp resumes: the same canvas and game, the view rendered anew (showNotify). */
 	@Test
 	public void secondStartAppResumes() throws Exception {
-		Emulator.newGame();
+		Emulator.newGame(0);
 		GameCanvas canvas = GameCanvas.instance;
 		Actor[] mobs = GameState.mobs;
 		Field rendered = GameCanvas.class.getDeclaredField("renderedX");

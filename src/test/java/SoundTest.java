@@ -53,7 +53,7 @@ public class SoundTest {
 	@Test
 	public void battleTunePlaysByTheLoopAndStopsAtTheEnd() throws Exception {
 		menuTune();
-		Emulator.newGame();
+		Emulator.newGame(0);
 		assertEquals(-1, active());
 		BattleController.autoBattle = false;
 		for (int k = 0; k < GameState.mobs.length; k++) {
@@ -121,7 +121,7 @@ public class SoundTest {
 		Field duration = ScreenSwitcher.class.getDeclaredField("duration");
 		duration.setAccessible(true);
 		duration.set(null, 0L);
-		Emulator.newGame();
+		Emulator.newGame(0);
 		assertEquals(-4, GameCanvas.lastScreen);
 		assertEquals(-1, active());
 	}
