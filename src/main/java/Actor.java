@@ -120,7 +120,7 @@ public final class Actor extends Combatant {
 							GameCanvas.showMessage(518, 79, false, -4);
 						} else {
 							// execute fight
-							BattleController.hero = ((Combatant) GameState.mobs[zz]).friendly ? GameState.mobs[GameState.selectedIndex] : GameState.mobs[zz];
+							BattleController.hero = GameState.mobs[zz].friendly ? GameState.mobs[GameState.selectedIndex] : GameState.mobs[zz];
 							BattleController.nextStep = BattleController.hero.spawnDelay;
 
 							if(BattleController.hero.index < 0 && BattleController.hero.spawnDelay == 0 && BattleController.unitKinds[BattleController.hero.type] < 3 && GameState.worldId < 16 && (BattleController.flags[24] == 0 || GameCanvas.randomInt(1) == 0)) {

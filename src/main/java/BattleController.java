@@ -191,7 +191,7 @@ public final class BattleController {
                     GameState.removeMob(hero);
                     return;
                 }
-                if (((Combatant) hero).selected) {
+                if (hero.selected) {
                     GameState.followId = GameState.mobs[GameState.selectedIndex].index;
                 }
 
@@ -348,11 +348,11 @@ public final class BattleController {
 
             if (GameCanvas.path != null) {
                 units[activeUnit].setAction(1, moveType == 2 ? GameCanvas.tickCount : -1);
-                ((Combatant) units[activeUnit]).moving = true;
+                units[activeUnit].moving = true;
             }
         }
 
-        return ((Combatant) units[activeUnit]).moving || units[activeUnit].chasing;
+        return units[activeUnit].moving || units[activeUnit].chasing;
     }
 
     public static final boolean startSpecialAttack() {
@@ -373,7 +373,7 @@ public final class BattleController {
                 int allyCount = 0;
 
                 for (int k = 0; k < units.length; ++k) {
-                    if (((Combatant) units[k]).visible && ((Combatant) units[k]).friendly == ((Combatant) units[activeUnit]).friendly) {
+                    if (units[k].visible && units[k].friendly == units[activeUnit].friendly) {
                         allies[allyCount++] = (byte) k;
                     }
                 }
@@ -406,7 +406,7 @@ public final class BattleController {
         boolean canShoot = allAdjacentSameTeam(actor);
 
         for (int k = 0; k < units.length; ++k) {
-            if ((tried == null || GameCanvas.indexOf(k, tried) == -1) && units[k].indexOfStatus(1) == -1 && ((Combatant) units[k]).visible && ((Combatant) units[k]).friendly != ((Combatant) actor).friendly) {
+            if ((tried == null || GameCanvas.indexOf(k, tried) == -1) && units[k].indexOfStatus(1) == -1 && units[k].visible && units[k].friendly != actor.friendly) {
                 int score;
                 if (attackRange > 1 && canShoot) {
                     score = computeDamage(actor, units[k], getDistance(units[k].col, units[k].row) <= attackRange ? 2 : 3, 1);
@@ -576,7 +576,7 @@ public final class BattleController {
                     for (int t = 0; t < GameCanvas.path.length / 2; ++t) {
                         int target;
                         int group;
-                        if ((target = GameState.findSpriteAt(units, GameCanvas.path[t * 2], GameCanvas.path[t * 2 + 1])) != -1 && ((group = GameState.getEnemyGroup(spell)) != 5 && group != 6 || ((Combatant) units[target]).friendly != ((Combatant) units[activeUnit]).friendly)) {
+                        if ((target = GameState.findSpriteAt(units, GameCanvas.path[t * 2], GameCanvas.path[t * 2 + 1])) != -1 && ((group = GameState.getEnemyGroup(spell)) != 5 && group != 6 || units[target].friendly != units[activeUnit].friendly)) {
                             int divisor = GameState.getEnemySlot(spell);
                             int resist = GameState.getEnemyResist(spell);
                             int defense = GameState.getEnemyDefense(spell);
@@ -584,7 +584,7 @@ public final class BattleController {
                             int duration = GameState.getEnemySkill(spell);
                             int drop = GameState.getEnemyDrop(spell);
                             int reward = GameState.getEnemyReward(spell);
-                            int sign = ((Combatant) units[target]).friendly == ((Combatant) units[activeUnit]).friendly ? 1 : -1;
+                            int sign = units[target].friendly == units[activeUnit].friendly ? 1 : -1;
                             if (resist != 0) {
                                 units[target].addModifier(3, duration * (divisor < 0 ? power / -divisor : 1), resist * (divisor > 0 ? power / divisor : 1) * sign);
                             }
@@ -603,7 +603,7 @@ public final class BattleController {
 
                             if (reward > 0 && spell != 6) {
                                 int amount = reward * (divisor > 0 ? power / divisor : 1);
-                                if (((Combatant) units[target]).friendly != ((Combatant) units[activeUnit]).friendly) {
+                                if (units[target].friendly != units[activeUnit].friendly) {
                                     if ((spell == 2 || spell == 8) && units[target].hasSkill(13)) {
                                         amount += amount / 2;
                                     } else if ((spell == 9 || spell == 11 || spell == 17) && units[target].hasSkill(12)) {
@@ -613,13 +613,13 @@ public final class BattleController {
                                     }
                                 }
 
-                                if (((Combatant) units[target]).friendly != ((Combatant) units[activeUnit]).friendly) {
+                                if (units[target].friendly != units[activeUnit].friendly) {
                                     units[target].setAction(3, GameCanvas.tickCount);
                                     int dealt = units[target].addAmmo(-amount);
-                                    spawnUnit(units[target].pixelX, units[target].pixelY, ((Combatant) units[target]).friendly ? 1 : 0, -dealt);
+                                    spawnUnit(units[target].pixelX, units[target].pixelY, units[target].friendly ? 1 : 0, -dealt);
                                 } else {
                                     int healed = units[target].addAmmo(amount);
-                                    spawnUnit(units[target].pixelX, units[target].pixelY, ((Combatant) units[target]).friendly ? 1 : 0, healed);
+                                    spawnUnit(units[target].pixelX, units[target].pixelY, units[target].friendly ? 1 : 0, healed);
                                 }
                             }
 
@@ -635,7 +635,7 @@ public final class BattleController {
                                     if (spell == 23 && units[target].typeId == 20) {
                                         units[target].setAction(3, GameCanvas.tickCount);
                                         int dealt = units[target].addAmmo(-20 * power);
-                                        spawnUnit(units[target].pixelX, units[target].pixelY, ((Combatant) units[target]).friendly ? 1 : 0, -dealt);
+                                        spawnUnit(units[target].pixelX, units[target].pixelY, units[target].friendly ? 1 : 0, -dealt);
                                     }
                                     break;
                                 case 6: {
@@ -699,7 +699,7 @@ public final class BattleController {
             units[k].update();
         }
 
-        if (((Combatant) units[activeUnit]).moving || autoBattle) {
+        if (units[activeUnit].moving || autoBattle) {
             GameCanvas.pendingInput = 0;
         } else if (!actionDone && (moveCursor() || GameCanvas.needRedraw)) {
             describeUnit();
@@ -731,8 +731,8 @@ public final class BattleController {
         boolean playerGone = true;
 
         for (int k = 0; k < units.length; ++k) {
-            if (((Combatant) units[k]).visible || units[k].state != 0) {
-                if (((Combatant) units[k]).friendly) {
+            if (units[k].visible || units[k].state != 0) {
+                if (units[k].friendly) {
                     playerGone = false;
                 } else {
                     enemiesGone = false;
@@ -804,7 +804,7 @@ public final class BattleController {
 
         for (int k = units.length - 1; k >= 0; --k) {
             if (units[k].reversed && (units[k].maxCount - units[k].count > 0 || retreat)) {
-                if (((Combatant) units[k]).friendly && units[k].level >= 0) {
+                if (units[k].friendly && units[k].level >= 0) {
                     int survivors;
                     if ((survivors = units[k].count > 0 ? (retreat ? units[k].count / 2 : units[k].count) : 0) <= 0
                             && (!GameState.hasFlag(0) || (units[k].maxCount - survivors) / 5 <= 0)) {
@@ -944,7 +944,7 @@ public final class BattleController {
             GameCanvas.recordTime = System.currentTimeMillis();
             Unit target = units[index];
             Unit actor = units[activeUnit];
-            if (((Combatant) target).friendly != ((Combatant) actor).friendly) {
+            if (target.friendly != actor.friendly) {
                 int attackRange = actor.rank;
                 int range = actor.range;
                 int distance = getDistance(GameCanvas.cursorX, GameCanvas.cursorY);
@@ -996,7 +996,7 @@ public final class BattleController {
         byte[] neighbours;
         if ((neighbours = collectAdjacentUnits(unit.col, unit.row)) != null) {
             for (int k = 0; k < neighbours.length; ++k) {
-                if (((Combatant) unit).friendly != ((Combatant) units[neighbours[k]]).friendly) {
+                if (unit.friendly != units[neighbours[k]].friendly) {
                     return false;
                 }
             }
@@ -1056,12 +1056,12 @@ public final class BattleController {
         GameCanvas.renderLayer(graphics, GameCanvas.viewRect);
         if (units != null) {
             for (int k = 0; k < units.length; ++k) {
-                if (((Combatant) units[k]).visible || units[k].state != 0) {
+                if (units[k].visible || units[k].state != 0) {
                     units[k].draw(graphics, GameCanvas.originX + tileWidth / 2, GameCanvas.originY + 2 * tileHeight / 3, GameCanvas.viewRect);
                 }
             }
 
-            if (!((Combatant) units[activeUnit]).moving && ((Combatant) units[activeUnit]).friendly) {
+            if (!units[activeUnit].moving && units[activeUnit].friendly) {
                 drawCursor(graphics);
             }
         }
@@ -1110,11 +1110,11 @@ public final class BattleController {
                 return;
             }
 
-            if (group == 0 && ((Combatant) units[target]).friendly != ((Combatant) units[activeUnit]).friendly) {
+            if (group == 0 && units[target].friendly != units[activeUnit].friendly) {
                 return;
             }
 
-            if (group == 1 && ((Combatant) units[target]).friendly == ((Combatant) units[activeUnit]).friendly) {
+            if (group == 1 && units[target].friendly == units[activeUnit].friendly) {
                 return;
             }
 
@@ -1123,7 +1123,7 @@ public final class BattleController {
             actionDone = true;
             return;
         }
-        if (!actionDone && GameCanvas.menuItems[0] != 1 && ((Combatant) units[activeUnit]).friendly) {
+        if (!actionDone && GameCanvas.menuItems[0] != 1 && units[activeUnit].friendly) {
             actionDone = moveOrAttack(GameCanvas.cursorX, GameCanvas.cursorY);
         }
     }
@@ -1133,7 +1133,7 @@ public final class BattleController {
         int damage = minDamage + GameCanvas.randomInt(computeDamage(attacker, defender, mode, 1) - minDamage);
         defender.addAmmo(-damage);
         if (!autoBattle) {
-            spawnUnit(defender.pixelX, defender.pixelY, ((Combatant) defender).friendly ? 1 : 0, -damage);
+            spawnUnit(defender.pixelX, defender.pixelY, defender.friendly ? 1 : 0, -damage);
         }
 
         if (mode < 2) {
@@ -1165,7 +1165,7 @@ public final class BattleController {
             if (blind) {
                 defender.addStatus(1, 2);
             }
-        } else if (mode == 0 && ((Combatant) defender).visible && defender.active && defender.indexOfStatus(0) == -1) {
+        } else if (mode == 0 && defender.visible && defender.active && defender.indexOfStatus(0) == -1) {
             defender.target = attacker;
             defender.active = false;
         }
@@ -1242,7 +1242,7 @@ public final class BattleController {
                 break;
         }
 
-        if (((Combatant) attacker).friendly) {
+        if (attacker.friendly) {
             if (mode < 2 && GameState.hasFlag(6)) {
                 damage += damage / 5;
             }
@@ -1268,7 +1268,7 @@ public final class BattleController {
         int[] candidates = new int[0];
 
         for (int k = 0; k < units.length; ++k) {
-            if (units[k].ready && ((Combatant) units[k]).visible && k != activeUnit && units[k].indexOfStatus(0) == -1 && units[k].indexOfStatus(1) == -1) {
+            if (units[k].ready && units[k].visible && k != activeUnit && units[k].indexOfStatus(0) == -1 && units[k].indexOfStatus(1) == -1) {
                 if (units[k].frameIndex > best) {
                     candidates = new int[] {k};
                     best = units[k].frameIndex;
@@ -1285,7 +1285,7 @@ public final class BattleController {
                 units[k].applyEffects();
                 units[k].ready = true;
                 units[k].active = true;
-                ((Combatant) units[k]).selected = false;
+                units[k].selected = false;
             }
 
             activeUnit = -1;
@@ -1294,13 +1294,13 @@ public final class BattleController {
             return;
         }
         if (activeUnit != -1) {
-            ((Combatant) units[activeUnit]).selected = false;
+            units[activeUnit].selected = false;
             units[activeUnit].ready = false;
         }
 
         activeUnit = candidates[GameCanvas.randomInt(candidates.length - 1)];
-        ((Combatant) units[activeUnit]).selected = true;
-        ((Combatant) units[activeUnit]).moving = false;
+        units[activeUnit].selected = true;
+        units[activeUnit].moving = false;
         units[activeUnit].tick = units[activeUnit].tick & 3;
         drawBoard();
         actionDone = false;
@@ -1383,7 +1383,7 @@ public final class BattleController {
             ++slot;
         }
 
-        ((Combatant) units[first]).selected = true;
+        units[first].selected = true;
         activeUnit = first;
         phase = GameState.getDamageBonus() == 0 && GameState.getStat(2) <= 0 ? 0 : 1;
     }
@@ -1401,7 +1401,7 @@ public final class BattleController {
         GameCanvas.cursorX = units[activeUnit].col;
         GameCanvas.cursorY = units[activeUnit].row;
         GameCanvas.fillReach(reachMap, 7, -1, -1, GameCanvas.cursorX, GameCanvas.cursorY, 0, 1);
-        if (((Combatant) units[activeUnit]).friendly) {
+        if (units[activeUnit].friendly) {
             boolean canShoot = allAdjacentSameTeam(units[activeUnit]);
 
             for (int row = 0; row < 7; ++row) {
@@ -1441,8 +1441,8 @@ public final class BattleController {
         }
 
         for (i = 0; i < units.length; ++i) {
-            if (((Combatant) units[i]).visible && units[i].col == x && units[i].row == y) {
-                if (((Combatant) units[i]).friendly == ((Combatant) units[activeUnit]).friendly) {
+            if (units[i].visible && units[i].col == x && units[i].row == y) {
+                if (units[i].friendly == units[activeUnit].friendly) {
                     return 0;
                 }
 
@@ -1540,11 +1540,11 @@ public final class BattleController {
         int group = GameState.getEnemyGroup(spell);
         int target;
         if ((target = GameState.findSpriteAt(units, col, row)) != -1) {
-            if (group == 0 && ((Combatant) units[target]).friendly == ((Combatant) units[activeUnit]).friendly) {
+            if (group == 0 && units[target].friendly == units[activeUnit].friendly) {
                 return new byte[]{(byte) col, (byte) row};
             }
 
-            if (group == 1 && ((Combatant) units[target]).friendly != ((Combatant) units[activeUnit]).friendly) {
+            if (group == 1 && units[target].friendly != units[activeUnit].friendly) {
                 return new byte[]{(byte) col, (byte) row};
             }
         }
@@ -1554,7 +1554,7 @@ public final class BattleController {
         if (group != 5 && group != 6) {
             if (group > 1) {
                 for (int k = 0; k < units.length; ++k) {
-                    if (((Combatant) units[k]).visible && ((group == 2 || group == 7) && ((Combatant) units[k]).friendly == ((Combatant) units[activeUnit]).friendly || group == 3 && ((Combatant) units[k]).friendly != ((Combatant) units[activeUnit]).friendly || group == 4 || group == 8)) {
+                    if (units[k].visible && ((group == 2 || group == 7) && units[k].friendly == units[activeUnit].friendly || group == 3 && units[k].friendly != units[activeUnit].friendly || group == 4 || group == 8)) {
                         tiles[count * 2] = (byte) units[k].col;
                         tiles[count * 2 + 1] = (byte) units[k].row;
                         ++count;

@@ -346,7 +346,7 @@ public final class GameState {
     }
 
     private static void stepPlayer() {
-        if (((Combatant) mobs[selectedIndex]).moving) {
+        if (mobs[selectedIndex].moving) {
             return;
         }
         if (!GameCanvas.scrollActive && (GameCanvas.pendingInput != 0 && System.currentTimeMillis() - GameCanvas.recordTime >= 250)) {
@@ -376,10 +376,10 @@ public final class GameState {
     }
 
     public static final void activateQuest() {
-        if (((Combatant) mobs[selectedIndex]).friendly && !((Combatant) mobs[selectedIndex]).moving) {
+        if (mobs[selectedIndex].friendly && !mobs[selectedIndex].moving) {
             if (GameCanvas.path != null && GameCanvas.cursorX == GameCanvas.path[GameCanvas.path.length - 2]
                     && GameCanvas.cursorY == GameCanvas.path[GameCanvas.path.length - 1]) {
-                ((Combatant) mobs[selectedIndex]).moving = true;
+                mobs[selectedIndex].moving = true;
                 setHudCoords(mobs[selectedIndex].col, mobs[selectedIndex].row);
             } else {
                 GameCanvas.path = GameCanvas.findPath(mobs[selectedIndex].col, mobs[selectedIndex].row, GameCanvas.cursorX, GameCanvas.cursorY, 0, 0);
@@ -397,7 +397,7 @@ public final class GameState {
                 mobs[i].update();
             }
         }
-        if (((Combatant) mobs[selectedIndex]).moving) {
+        if (mobs[selectedIndex].moving) {
             GameCanvas.centerCamera(mobs[selectedIndex].pixelX, mobs[selectedIndex].pixelY);
         } else {
             stepPlayer();
@@ -453,9 +453,9 @@ public final class GameState {
                 nextIndex = i;
             }
             if (mobs[i].index == followId) {
-                ((Combatant) mobs[i]).selected = false;
+                mobs[i].selected = false;
             }
-            if (((Combatant) mobs[i]).friendly) {
+            if (mobs[i].friendly) {
                 playerIndex = i;
             }
         }
@@ -464,7 +464,7 @@ public final class GameState {
         }
         selectedIndex = nextIndex;
         followId = mobs[nextIndex].index;
-        if (!((Combatant) mobs[selectedIndex]).friendly) {
+        if (!mobs[selectedIndex].friendly) {
             if (mobs[selectedIndex].cost <= 0) {
                 selectNearestEntity();
                 return;
@@ -483,7 +483,7 @@ public final class GameState {
     }
 
     public static void focusEntity(int entityIndex, boolean isSelected) {
-        if (((Combatant) mobs[entityIndex]).friendly && targetX != -1 && targetY != -1) {
+        if (mobs[entityIndex].friendly && targetX != -1 && targetY != -1) {
             GameCanvas.path = GameCanvas.findPath(mobs[entityIndex].col, mobs[entityIndex].row, targetX, targetY, 0, 0);
             GameCanvas.cursorX = targetX;
             GameCanvas.cursorY = targetY;
@@ -493,7 +493,7 @@ public final class GameState {
             GameCanvas.cursorX = mobs[entityIndex].col;
             GameCanvas.cursorY = mobs[entityIndex].row;
         }
-        ((Combatant) mobs[entityIndex]).selected = true;
+        mobs[entityIndex].selected = true;
         if (isSelected) {
             mobs[entityIndex].frameIndex = mobs[entityIndex].cost;
         }
@@ -506,7 +506,7 @@ public final class GameState {
         }
         GameCanvas.drawMap(g, GameCanvas.screenClip);
         renderEntities(g);
-        if (!((Combatant) mobs[selectedIndex]).moving) {
+        if (!mobs[selectedIndex].moving) {
             if (GameCanvas.path != null) {
                 renderPath(g, GameCanvas.path, GameCanvas.screenClip);
             }
@@ -514,7 +514,7 @@ public final class GameState {
                 renderCursor(g, GameCanvas.screenClip);
             }
         }
-        if (!((Combatant) mobs[selectedIndex]).friendly || followId != -1) {
+        if (!mobs[selectedIndex].friendly || followId != -1) {
             GameCanvas.drawSprite(g, 17, 146, 40, 3, GameCanvas.hudClip, false);
         }
         if (GameCanvas.needRedraw) {
@@ -592,8 +592,8 @@ public final class GameState {
         mobs = new Actor[count];
         for (i = 0; i < count; i++) {
             mobs[i] = new Actor(indices[i]);
-            if (((Combatant) mobs[i]).friendly) {
-                ((Combatant) mobs[i]).selected = true;
+            if (mobs[i].friendly) {
+                mobs[i].selected = true;
                 selectedIndex = i;
             }
         }
@@ -632,7 +632,7 @@ public final class GameState {
             if (lf.imageId != -1) {
                 int cx = lf.col;
                 int cy = lf.row;
-                if (((Combatant) mobs[selectedIndex]).moving && cx >= originalX - 2 && cx <= originalX + 2 && cy >= originalY - 1 && cy <= originalY + 3 + 1 || lf.airborne) {
+                if (mobs[selectedIndex].moving && cx >= originalX - 2 && cx <= originalX + 2 && cy >= originalY - 1 && cy <= originalY + 3 + 1 || lf.airborne) {
                     int x = lf.pixelX - GameCanvas.cameraX + GameCanvas.screenOffsetX;
                     int y = lf.pixelY - GameCanvas.cameraY + GameCanvas.screenOffsetY;
                     if (x > -2 * GameCanvas.tileWidth && x < 176 + 2 * GameCanvas.tileWidth
@@ -880,7 +880,7 @@ public final class GameState {
         GameCanvas.sortByKeys(sprites, keys);
         int selectedIndex = 0;
         for (int i = 0; i < sprites.length; i++) {
-            if (((Combatant) sprites[i]).selected) {
+            if (sprites[i].selected) {
                 selectedIndex = i;
                 break;
             }
@@ -894,7 +894,7 @@ public final class GameState {
 
     public static final int findSpriteAt(Combatant[] sprites, int x, int y) {
         for (int i = 0; i < sprites.length; i++) {
-            if (((Combatant) sprites[i]).visible && sprites[i].col == x && sprites[i].row == y) {
+            if (sprites[i].visible && sprites[i].col == x && sprites[i].row == y) {
                 return i;
             }
         }
@@ -1015,7 +1015,7 @@ public final class GameState {
             }
         }
         for (int i = 0; i < mobs.length; i++) {
-            if (((Combatant) mobs[i]).selected) {
+            if (mobs[i].selected) {
                 selectedIndex = i;
                 break;
             }
@@ -1138,7 +1138,7 @@ public final class GameState {
             quests[3] += 2;
             if (mobs != null) {
                 for (int i = 0; i < mobs.length; i++) {
-                    if (((Combatant) mobs[i]).friendly) {
+                    if (mobs[i].friendly) {
                         mobs[i].frameIndex += 2;
                     }
                 }

@@ -381,7 +381,7 @@ public final class Unit extends Combatant {
 				// ready?
 				if(BattleController.autoBattle || (System.currentTimeMillis() - BattleController.selectTime) > 800) {
 					// select next if no attack was made
-					BattleController.needSelect = !BattleController.chooseAutoTarget((short[]) null);
+					BattleController.needSelect = !BattleController.chooseAutoTarget(null);
 				}
 			}
 		}
