@@ -109,10 +109,10 @@ public final class Actor extends Combatant {
 						byte x = GameCanvas.path[frame * 2];
 						byte y = GameCanvas.path[frame * 2 + 1];
 
-						int zz = GameState.findSpriteAt(GameState.mobs, x, y);
+						int mobIndex = GameState.findSpriteAt(GameState.mobs, x, y);
 
 						// nothing in the way
-						if(zz == -1) {
+						if(mobIndex == -1) {
 							// keep walking unless the cursor tile is of type 3
 							if(GameCanvas.getTileKind(GameCanvas.getTileAt(GameCanvas.getMapData(), GameCanvas.cursorX, GameCanvas.cursorY)) != 3) {
 								break arrive;
@@ -120,7 +120,7 @@ public final class Actor extends Combatant {
 							GameCanvas.showMessage(518, 79, false, -4);
 						} else {
 							// execute fight
-							BattleController.hero = GameState.mobs[zz].friendly ? GameState.mobs[GameState.selectedIndex] : GameState.mobs[zz];
+							BattleController.hero = GameState.mobs[mobIndex].friendly ? GameState.mobs[GameState.selectedIndex] : GameState.mobs[mobIndex];
 							BattleController.nextStep = BattleController.hero.spawnDelay;
 
 							if(BattleController.hero.index < 0 && BattleController.hero.spawnDelay == 0 && BattleController.unitKinds[BattleController.hero.type] < 3 && GameState.worldId < 16 && (BattleController.flags[24] == 0 || GameCanvas.randomInt(1) == 0)) {

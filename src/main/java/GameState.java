@@ -60,24 +60,24 @@ public final class GameState {
         return quests.length / 6;
     }
 
-    public static void updateQuest(int questIndex, int mapId, int level23, int level45, int flagBit) {
+    public static void updateQuest(int questIndex, int col, int row, int world, int step) {
         if (questIndex >= 0 && questIndex < getQuestCount()) {
-            if (mapId > 0) {
-                quests[questIndex * 6] = (short) mapId;
+            if (col > 0) {
+                quests[questIndex * 6] = (short) col;
             }
-            if (level23 > 0) {
-                quests[questIndex * 6 + 1] = (short) level23;
+            if (row > 0) {
+                quests[questIndex * 6 + 1] = (short) row;
             }
-            if (level45 != -1) {
-                if (level45 == -125) {
-                    short level45Val = quests[questIndex * 6 + 2] == 0 ? 100 : quests[questIndex * 6 + 2];
-                    quests[questIndex * 6 + 2] = (short) -level45Val;
+            if (world != -1) {
+                if (world == -125) {
+                    short current = quests[questIndex * 6 + 2] == 0 ? 100 : quests[questIndex * 6 + 2];
+                    quests[questIndex * 6 + 2] = (short) -current;
                 } else {
-                    quests[questIndex * 6 + 2] = (short) level45;
+                    quests[questIndex * 6 + 2] = (short) world;
                 }
             }
-            if (flagBit != -1) {
-                quests[questIndex * 6 + 5] = (short) flagBit;
+            if (step != -1) {
+                quests[questIndex * 6 + 5] = (short) step;
             }
         }
     }
@@ -561,7 +561,7 @@ public final class GameState {
         int prefix = index < pathIndex ? 0 : 5;
         if ((path.length / 2) - 1 == index) {
             GameCanvas.drawSprite(g, prefix + 4, x, y, 3, offset, false);
-            GameCanvas.drawText(g, GameCanvas.encodeText("" + (((path.length / 2) - pathIndex + count - 1) / count + 1)), x + (10), y + (10), 0, offset, 0);
+            GameCanvas.drawText(g, GameCanvas.encodeText("" + ((path.length / 2 - pathIndex + count - 1) / count + 1)), x + 10, y + 10, 0, offset, 0);
             return;
         }
         int frame = prefix;
@@ -628,21 +628,21 @@ public final class GameState {
             } else {
                 renderType = i >= npcs.length ? 1 : 2;
             }
-            Combatant lf = renderType == 1 ? mobs[j] : npcs[i];
-            if (lf.imageId != -1) {
-                int cx = lf.col;
-                int cy = lf.row;
-                if (mobs[selectedIndex].moving && cx >= originalX - 2 && cx <= originalX + 2 && cy >= originalY - 1 && cy <= originalY + 3 + 1 || lf.airborne) {
-                    int x = lf.pixelX - GameCanvas.cameraX + GameCanvas.screenOffsetX;
-                    int y = lf.pixelY - GameCanvas.cameraY + GameCanvas.screenOffsetY;
+            Combatant figure = renderType == 1 ? mobs[j] : npcs[i];
+            if (figure.imageId != -1) {
+                int cx = figure.col;
+                int cy = figure.row;
+                if (mobs[selectedIndex].moving && cx >= originalX - 2 && cx <= originalX + 2 && cy >= originalY - 1 && cy <= originalY + 3 + 1 || figure.airborne) {
+                    int x = figure.pixelX - GameCanvas.cameraX + GameCanvas.screenOffsetX;
+                    int y = figure.pixelY - GameCanvas.cameraY + GameCanvas.screenOffsetY;
                     if (x > -2 * GameCanvas.tileWidth && x < 176 + 2 * GameCanvas.tileWidth
                             && y > -2 * GameCanvas.tileHeight && y < 220 + 2 * GameCanvas.tileHeight) {
-                        if (lf.airborne) {
-                            lf.draw(g, x, y, GameCanvas.screenClip);
+                        if (figure.airborne) {
+                            figure.draw(g, x, y, GameCanvas.screenClip);
                         } else {
                             int renderX = playerX - GameCanvas.cameraX + GameCanvas.screenOffsetX;
                             int renderY = playerY - GameCanvas.cameraY + GameCanvas.screenOffsetY;
-                            lf.draw(g, x, y, GameCanvas.intersectClip(new int[]{renderX - (64 / 2), renderY - 64, renderX + (64 / 2), renderY + (16)}, GameCanvas.screenClip));
+                            figure.draw(g, x, y, GameCanvas.intersectClip(new int[]{renderX - 64 / 2, renderY - 64, renderX + 64 / 2, renderY + 16}, GameCanvas.screenClip));
                         }
                     }
                 }
@@ -709,7 +709,7 @@ public final class GameState {
         if (getClassId() == 0) {
             return 0;
         }
-        return 5 * ((getClassId() == (1) ? 1 : 0) + getLevel() - 1) + sumEquipmentStat(6);
+        return 5 * ((getClassId() == 1 ? 1 : 0) + getLevel() - 1) + sumEquipmentStat(6);
     }
 
     public static void applyLevelBonus() {
@@ -824,7 +824,7 @@ public final class GameState {
         int added = 0;
         while (count > 0 && (slotType != 0 || stats[slotType] < 6)) {
             int addQty = count;
-            if (slotType == (0)) {
+            if (slotType == 0) {
                 addQty = GameCanvas.min(getCarryCapacity() / BattleController.getUnitCost(recordIndex), count);
             }
             stats = GameCanvas.insertShorts(stats, new short[]{(short) recordIndex, (short) addQty}, getSlotOffset(slotType) + getStat(slotType) * 2, 0, 1);
@@ -855,16 +855,16 @@ public final class GameState {
     }
 
     public static byte[] buildTileMap(byte[] rawTileMap) {
-        byte[] deuref = new byte[GameCanvas.getMapWidth() * GameCanvas.getMapHeight()];
-        for (int i = 0; i < deuref.length; i++) {
-            deuref[i] = (byte) (GameCanvas.getTileKind(GameCanvas.getTileAtIndex(rawTileMap, i)) < (4) ? 100 : 0);
+        byte[] map = new byte[GameCanvas.getMapWidth() * GameCanvas.getMapHeight()];
+        for (int i = 0; i < map.length; i++) {
+            map[i] = (byte) (GameCanvas.getTileKind(GameCanvas.getTileAtIndex(rawTileMap, i)) < 4 ? 100 : 0);
         }
-        if (GameCanvas.lastScreen == (-4)) {
+        if (GameCanvas.lastScreen == -4) {
             for (int i = 0; i < mobs.length; i++) {
-                deuref[mobs[i].col + mobs[i].row * GameCanvas.getMapWidth()] = 0;
+                map[mobs[i].col + mobs[i].row * GameCanvas.getMapWidth()] = 0;
             }
         }
-        return deuref;
+        return map;
     }
 
     // The hero's sprite for facing dir: 0 down, 1 right, 2 left, 3 up.
@@ -1158,7 +1158,7 @@ public final class GameState {
         int level = getLevel();
         if (((level + 1) - 1) % 3 == 0) {
             int flagIndex;
-            int recordIndex = (flagIndex = ((level + 1) - 4) / 3) + 6 * (getClassId() + (1));
+            int recordIndex = (flagIndex = ((level + 1) - 4) / 3) + 6 * (getClassId() + 1);
             return new int[]{flagIndex, recordIndex};
         }
         return null;

@@ -231,16 +231,16 @@ public final class Unit extends Combatant {
 			int x2 = target.pixelX;
 			int y2 = target.pixelY;
 
-			// The projectile moves from this tile's centre toward the target in dm steps, one per
-			// frame, matching the count update uses. With dx 48 and dy 16, dm is min(8, 48 / 8) =
+			// The projectile moves from this tile's centre toward the target in steps, one per
+			// frame, matching the count update uses. With dx 48 and dy 16, steps is min(8, 48 / 8) =
 			// 6, so each frame adds 8 pixels in x and 2 in y.
-			int oox = GameCanvas.abs(x2 - pixelX);
-			int ooy = GameCanvas.abs(y2 - pixelY);
-			int df = GameCanvas.max(oox, ooy) / 8;
-			int dm = GameCanvas.min(8, df);
+			int spanX = GameCanvas.abs(x2 - pixelX);
+			int spanY = GameCanvas.abs(y2 - pixelY);
+			int stepsNeeded = GameCanvas.max(spanX, spanY) / 8;
+			int steps = GameCanvas.min(8, stepsNeeded);
 
-			int toX = (pixelX + BattleController.tileWidth / 2 + (((x2 - pixelX) / dm) * frame)) + GameCanvas.screenOffsetX;
-			int toY = (pixelY + BattleController.tileHeight / 2 - GameCanvas.spriteHeight(BattleController.pendingAttack) / 2 + (((y2 - pixelY) / dm) * frame)) + GameCanvas.screenOffsetY;
+			int toX = (pixelX + BattleController.tileWidth / 2 + (((x2 - pixelX) / steps) * frame)) + GameCanvas.screenOffsetX;
+			int toY = (pixelY + BattleController.tileHeight / 2 - GameCanvas.spriteHeight(BattleController.pendingAttack) / 2 + (((y2 - pixelY) / steps) * frame)) + GameCanvas.screenOffsetY;
 			GameCanvas.drawSprite(g, BattleController.pendingAttack, toX, toY, 3, clip, x2 < pixelX);
 		}
 	}
@@ -280,9 +280,9 @@ public final class Unit extends Combatant {
 				}
 
 				// attack a unit standing on the last step
-				int zz = GameState.findSpriteAt(BattleController.units, GameCanvas.path[frame * 2], GameCanvas.path[frame * 2 + 1]);
-				if(zz != -1 && zz != BattleController.activeUnit) {
-					BattleController.resolveAttack(this, BattleController.units[zz], 0);
+				int unitIndex = GameState.findSpriteAt(BattleController.units, GameCanvas.path[frame * 2], GameCanvas.path[frame * 2 + 1]);
+				if(unitIndex != -1 && unitIndex != BattleController.activeUnit) {
+					BattleController.resolveAttack(this, BattleController.units[unitIndex], 0);
 					moving = false;
 					frame = 0;
 					return;
@@ -342,12 +342,12 @@ public final class Unit extends Combatant {
 				mirrored = false;
 			}
 
-			int oox = GameCanvas.abs(x2 - x1);
-			int ooy = GameCanvas.abs(y2 - y1);
-			int df = GameCanvas.max(oox, ooy) / 8;
-			int dm = GameCanvas.min(8, df);
+			int spanX = GameCanvas.abs(x2 - x1);
+			int spanY = GameCanvas.abs(y2 - y1);
+			int stepsNeeded = GameCanvas.max(spanX, spanY) / 8;
+			int steps = GameCanvas.min(8, stepsNeeded);
 
-			if(frame < dm && BattleController.pendingAttack != -1) {
+			if(frame < steps && BattleController.pendingAttack != -1) {
 				frame++;
 			} else {
 				// do damage
@@ -445,25 +445,25 @@ public final class Unit extends Combatant {
 	}
 
 	/**
-	 * Adds or refreshes a status entry that stores version above bit 10. Status 0 is refused for
+	 * Adds or refreshes a status entry that stores countdown above bit 10. Status 0 is refused for
 	 * units with skill 10. An existing entry with the same code is overwritten in place, so codes
 	 * are not duplicated.
 	 */
-	public final void addStatus(int nexi, int version) {
-		if(nexi == 0 && hasSkill(10)) {
+	public final void addStatus(int code, int countdown) {
+		if(code == 0 && hasSkill(10)) {
 			// ignore
 			return;
 		}
 
-		int idx = indexOfStatus(nexi);
+		int idx = indexOfStatus(code);
 		if(idx != -1) {
 			// reapply
-			modifiers[idx] = nexi | version << 10;
+			modifiers[idx] = code | countdown << 10;
 		} else {
 			if(modifiers == null) {
-				modifiers = new int[] { nexi | version << 10 };
+				modifiers = new int[] { code | countdown << 10 };
 			} else {
-				modifiers = GameCanvas.spliceInts(modifiers, new int[] { nexi | version << 10 }, modifiers.length, 1, 0);
+				modifiers = GameCanvas.spliceInts(modifiers, new int[] { code | countdown << 10 }, modifiers.length, 1, 0);
 			}
 		}
 	}
@@ -589,11 +589,11 @@ public final class Unit extends Combatant {
 	 * Compares only the low 10-bit code and returns the first matching index, or -1 if there is
 	 * none.
 	 */
-	public final int indexOfStatus(int nexi) {
+	public final int indexOfStatus(int code) {
 		// status
 		if(modifiers != null) {
 			for(int i = 0; i < modifiers.length; i++) {
-				if((modifiers[i] & 0x3FF) == nexi) {
+				if((modifiers[i] & 0x3FF) == code) {
 					return i;
 				}
 			}
