@@ -15,7 +15,7 @@ public final class Actor extends Combatant {
 	public int type;
 	public int cost;
 
-	public int spawnDelay;
+	public int scriptStep;
 
 	// ************************************************
 	// Constructor
@@ -24,8 +24,8 @@ public final class Actor extends Combatant {
 	public Actor(int i) {
 		index = i;
 
-		col = GameState.getQuestMapId(i);
-		row = GameState.getQuestMinLevel(i);
+		col = GameState.getQuestCol(i);
+		row = GameState.getQuestRow(i);
 
 		pixelX = col * 16;
 		pixelY = row * 16;
@@ -43,7 +43,7 @@ public final class Actor extends Combatant {
 		setSprite(friendly ? GameState.toOffset(0) : newId & 0x1FFF, !friendly && newId >> 13 == 2 );
 
 		frame = 0;
-		spawnDelay = GameState.getQuestFlag(i);
+		scriptStep = GameState.getQuestStep(i);
 
 		visible = true;
 	}
@@ -67,7 +67,7 @@ public final class Actor extends Combatant {
 		setSprite(BattleController.getUnitAttr(type, 0), BattleController.getUnitFlags(type, 0) == 2 );
 
 		frame = 0;
-		spawnDelay = steps;
+		scriptStep = steps;
 
 		visible = true;
 	}
@@ -121,9 +121,9 @@ public final class Actor extends Combatant {
 						} else {
 							// execute fight
 							BattleController.hero = GameState.mobs[mobIndex].friendly ? GameState.mobs[GameState.selectedIndex] : GameState.mobs[mobIndex];
-							BattleController.nextStep = BattleController.hero.spawnDelay;
+							BattleController.nextStep = BattleController.hero.scriptStep;
 
-							if(BattleController.hero.index < 0 && BattleController.hero.spawnDelay == 0 && BattleController.unitKinds[BattleController.hero.type] < 3 && GameState.worldId < 16 && (BattleController.flags[24] == 0 || GameCanvas.randomInt(1) == 0)) {
+							if(BattleController.hero.index < 0 && BattleController.hero.scriptStep == 0 && BattleController.unitKinds[BattleController.hero.type] < 3 && GameState.worldId < 16 && (BattleController.flags[24] == 0 || GameCanvas.randomInt(1) == 0)) {
 								BattleController.nextStep = 4;
 							}
 						}

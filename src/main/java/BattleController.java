@@ -84,7 +84,7 @@ public final class BattleController {
 
                 for (int k = 0; k < GameState.mobs.length; ++k) {
                     if (GameState.mobs[k].index == targetId) {
-                        GameState.mobs[k].spawnDelay = script[offset + 1];
+                        GameState.mobs[k].scriptStep = script[offset + 1];
                     }
                 }
                 break;
@@ -105,7 +105,7 @@ public final class BattleController {
                 short posX = script[offset + 3];
                 short posY = script[offset + 4];
                 int targetId = script[offset + 1] == -1 ? heroId : (int) script[offset + 1];
-                if (GameState.getQuestState(targetId) == GameState.worldId) {
+                if (GameState.getQuestWorld(targetId) == GameState.worldId) {
                     GameState.removeEntityById(targetId);
                 }
 

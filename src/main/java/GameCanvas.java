@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (GameState.selectedSlot != -1 && nextScreen == -1) {
 				// an edge walked off or a script move: the hero's world, or this one for slot 16
-				int world = GameState.getQuestState(0);
+				int world = GameState.getQuestWorld(0);
 				if (world == 16) {
 					world = GameState.worldId;
 					GameState.updateQuest(0, -1, -1, world, -1);

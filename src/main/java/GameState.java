@@ -82,19 +82,19 @@ public final class GameState {
         }
     }
 
-    public static final int getQuestMapId(int questIndex) {
+    public static final int getQuestCol(int questIndex) {
         return quests[questIndex * 6];
     }
 
-    public static final int getQuestMinLevel(int questIndex) {
+    public static final int getQuestRow(int questIndex) {
         return quests[questIndex * 6 + 1];
     }
 
-    public static final int getQuestState(int questIndex) {
+    public static final int getQuestWorld(int questIndex) {
         return quests[questIndex * 6 + 2];
     }
 
-    public static final int getQuestFlag(int questIndex) {
+    public static final int getQuestStep(int questIndex) {
         return quests[questIndex * 6 + 5];
     }
 
@@ -469,7 +469,7 @@ public final class GameState {
                 selectNearestEntity();
                 return;
             }
-            GameCanvas.path = GameCanvas.findPath(mobs[selectedIndex].col, mobs[selectedIndex].row, getQuestMapId(0), getQuestMinLevel(0), 0, 0);
+            GameCanvas.path = GameCanvas.findPath(mobs[selectedIndex].col, mobs[selectedIndex].row, getQuestCol(0), getQuestRow(0), 0, 0);
             if (GameCanvas.path == null || GameCanvas.path.length / 2 > mobs[selectedIndex].cost) {
                 GameCanvas.path = null;
                 selectNearestEntity();
@@ -584,7 +584,7 @@ public final class GameState {
         int count = 0;
         int[] indices = new int[100];
         for (i = 0; i < getQuestCount(); i++) {
-            if (getQuestState(i) == worldId) {
+            if (getQuestWorld(i) == worldId) {
                 indices[count] = i;
                 count++;
             }
@@ -610,7 +610,7 @@ public final class GameState {
     }
 
     public static final void initWorld() {
-        worldId = (byte) getQuestState(0);
+        worldId = (byte) getQuestWorld(0);
         loadMobsForWorld(worldId);
         sortSprites(mobs);
     }
@@ -709,7 +709,7 @@ public final class GameState {
         if (getClassId() == 0) {
             return 0;
         }
-        return 5 * ((getClassId() == 1 ? 1 : 0) + getLevel() - 1) + sumEquipmentStat(6);
+        return 5 * ((getClassId() == (1) ? 1 : 0) + getLevel() - 1) + sumEquipmentStat(6);
     }
 
     public static void applyLevelBonus() {
@@ -824,7 +824,7 @@ public final class GameState {
         int added = 0;
         while (count > 0 && (slotType != 0 || stats[slotType] < 6)) {
             int addQty = count;
-            if (slotType == 0) {
+            if (slotType == (0)) {
                 addQty = GameCanvas.min(getCarryCapacity() / BattleController.getUnitCost(recordIndex), count);
             }
             stats = GameCanvas.insertShorts(stats, new short[]{(short) recordIndex, (short) addQty}, getSlotOffset(slotType) + getStat(slotType) * 2, 0, 1);
@@ -859,7 +859,7 @@ public final class GameState {
         for (int i = 0; i < map.length; i++) {
             map[i] = (byte) (GameCanvas.getTileKind(GameCanvas.getTileAtIndex(rawTileMap, i)) < 4 ? 100 : 0);
         }
-        if (GameCanvas.lastScreen == -4) {
+        if (GameCanvas.lastScreen == (-4)) {
             for (int i = 0; i < mobs.length; i++) {
                 map[mobs[i].col + mobs[i].row * GameCanvas.getMapWidth()] = 0;
             }

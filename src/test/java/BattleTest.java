@@ -30,7 +30,7 @@ public class BattleTest {
 				BattleController.hero = GameState.mobs[k];
 			}
 		}
-		BattleController.nextStep = BattleController.hero.spawnDelay;
+		BattleController.nextStep = BattleController.hero.scriptStep;
 		Emulator.frames(2);
 		if (GameCanvas.messageState != -1) {
 			Emulator.fire();

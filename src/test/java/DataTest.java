@@ -44,7 +44,7 @@ public class DataTest {
 			steps.add(CODE_STEPS[k]);
 		}
 		for (int k = 0; k < GameState.getQuestCount(); k++) {
-			steps.add(GameState.getQuestFlag(k));
+			steps.add(GameState.getQuestStep(k));
 		}
 
 		// the worlds, their actors and wandering stacks
@@ -63,7 +63,7 @@ public class DataTest {
 					assertWalkable("actor " + actor.index, actor.col, actor.row);
 				}
 				if (actor.index <= -100) {
-					steps.add(actor.spawnDelay);
+					steps.add(actor.scriptStep);
 				}
 			}
 		}

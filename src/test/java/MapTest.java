@@ -150,7 +150,7 @@ public class MapTest {
 		Emulator.fire();
 		walk();
 		assertEquals(0, GameState.worldId);
-		assertEquals(0, GameState.getQuestState(0));
+		assertEquals(0, GameState.getQuestWorld(0));
 		assertEquals(GameCanvas.mapInfo[3], selected().col);
 		assertEquals(GameCanvas.mapInfo[4], selected().row);
 		Thread.sleep(600);
@@ -162,7 +162,7 @@ public class MapTest {
 		assertEquals(0, hero.index);
 		assertEquals(1, hero.col);
 		assertEquals(5, hero.row);
-		assertEquals(1, GameState.getQuestState(0));
+		assertEquals(1, GameState.getQuestWorld(0));
 
 		// the ferryman (9,9) offers a crossing; its step 5 takes the hero to the isle, world 6
 		walkTo(9, 9);
@@ -202,10 +202,10 @@ public class MapTest {
 		assertEquals(40500, GameState.gold);
 		assertEquals(1, GameState.getStat(1));
 		assertEquals(3, GameState.getSlotItemId(1, 0));
-		assertEquals(1, GameState.getQuestState(13));
-		assertEquals(7, GameState.getQuestMapId(13));
-		assertEquals(5, GameState.getQuestMinLevel(13));
-		assertTrue(GameState.getQuestFlag(18) != 13);
+		assertEquals(1, GameState.getQuestWorld(13));
+		assertEquals(7, GameState.getQuestCol(13));
+		assertEquals(5, GameState.getQuestRow(13));
+		assertTrue(GameState.getQuestStep(18) != 13);
 		assertEquals(0, BattleController.scriptLength);
 	}
 

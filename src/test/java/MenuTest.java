@@ -104,7 +104,7 @@ public class MenuTest {
 				BattleController.hero = GameState.mobs[k];
 			}
 		}
-		BattleController.nextStep = BattleController.hero.spawnDelay;
+		BattleController.nextStep = BattleController.hero.scriptStep;
 		Emulator.frames(1);
 		assertEquals(-4, GameCanvas.messageState);
 		Emulator.fire();
