@@ -48,7 +48,7 @@ public final class Actor extends Combatant {
 		visible = true;
 	}
 
-	public Actor(int i, int posX, int posY, int icon, int u, int steps) {
+	public Actor(int i, int posX, int posY, int icon, int kind, int step) {
 		index = i;
 
 		col = posX;
@@ -57,7 +57,7 @@ public final class Actor extends Combatant {
 		pixelX = col * 16;
 		pixelY = row * 16;
 		cost = icon;
-		type = u;
+		type = kind;
 
 		frameIndex = cost;
 
@@ -67,7 +67,7 @@ public final class Actor extends Combatant {
 		setSprite(BattleController.getUnitAttr(type, 0), BattleController.getUnitFlags(type, 0) == 2 );
 
 		frame = 0;
-		scriptStep = steps;
+		scriptStep = step;
 
 		visible = true;
 	}

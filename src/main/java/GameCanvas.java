@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawText(g, encodeText("" + menuItems[2]), getItemX(fontData, 2), 44, 0, clipRect, 1);
 			BattleController.drawUnitItems(g, menuItems, 3, 2);
 		} else if (screen == SCREEN_ITEM) {
-			int item = (short) GameState.getSlotItemId(1, selectedRow);
+			int item = GameState.getSlotItemId(1, selectedRow);
 			drawText(g, GameState.getRecordBytes(item), WIDTH / 2, 28, 1, clipRect, 0);
 			BattleController.drawUnitPanelText(g, menuItems, 3, 0);
 			drawLabel(g, indexOf(item, GameState.equipment) != -1 ? 631 : 630, 632);
